@@ -1,0 +1,11 @@
+package com.quanorex.SMFlowsAndroid.model.initstatus
+
+sealed class BaseStatus(val message: String) {
+	open class Error(hadError: String) : BaseStatus(hadError)
+
+	class Loading : BaseStatus("loading")
+
+	class Done : BaseStatus("Done")
+
+	class NetworkError : Error("network_error")
+}

@@ -1,0 +1,5 @@
+package fr.selretro.HomeDesign3D;
+
+class UnsupportedVersionException extends Exception
+{
+}
