@@ -90,12 +90,19 @@ class SmFlowManager : InitCallbackInterface {
     private var testingMonetization: Boolean = false
     private var oldUser = false
 
+    /**
+     * Must be assigned before first read; reading it unset throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var delegate : SmFlowDelegate
+
     companion object {
         /**
          * Single shared manager; callbacks from other utilities and the retry dialog all act on
          * this one object and its state.
          */
-        val instance = SmFlowManager()
+        @JvmField val instance = SmFlowManager()
+        fun getInstance() = instance
     }
 
     /**
@@ -135,7 +142,7 @@ class SmFlowManager : InitCallbackInterface {
                 // placements are registered.
                 UserSubStatus.instance.afterInitCompleted()
                 UserSubStatus.instance.initAllPlacements(
-                    monetizationPlacements = monetizationPlacements
+                    placements = monetizationPlacements
                 )
                 // A failed monetization init is still reported, as an Error status, so the splash
                 // can move on instead of waiting forever.
@@ -268,7 +275,7 @@ class SmFlowManager : InitCallbackInterface {
         // Placements are registered on Dornetia again because the list was only sent to the
         // interface chosen at startup.
         UserSubStatus.instance.setMonetizationInterface(DornetiaUtility.instance)
-        DornetiaUtility.instance.initAllPlacements(monetizationPlacements = monetizationPlacements)
+        DornetiaUtility.instance.initAllPlacements(placements = monetizationPlacements)
         LogUtility.log(
             caller = this,
             text = "Rebind → DornetiaUtility complete"
@@ -547,8 +554,8 @@ class SmFlowManager : InitCallbackInterface {
                         // Shows native onboarding
                         log(this, "Showing native OnBoarding")
                         OnBoardingUtility.instance.showOnBoarding(
-                            fragmentManager = fragmentManager!!,
-                            completion = onDone
+                            supportFragmentManager = fragmentManager!!,
+                            onDone = onDone
                         )
                         return true
                     }
@@ -611,10 +618,10 @@ class SmFlowManager : InitCallbackInterface {
         if (fragmentManager != null && !fragmentManager.isStateSaved) {
             ReviewManager
                 .instance.showReview(
-                    fragmentManager = fragmentManager,
-                    ignoreIsReviewNeeded = testingReview || forceShowing,
+                    supportFragmentManager = fragmentManager,
+                    forcing = testingReview || forceShowing,
                     placementCheckAction = action,
-                    completion = fallback
+                    fallback = fallback
                 )
         } else {
             log(
@@ -638,11 +645,12 @@ class SmFlowManager : InitCallbackInterface {
     ) {
         ReviewManager
             .instance.showReview(
-                fragmentManager = PaywallTracker.fragmentManager,
-                ignoreIsReviewNeeded = testingReview || forceShowing,
+                // No fragment manager: a due popup goes to onPopupDue instead of being presented.
+                supportFragmentManager = null,
+                forcing = testingReview || forceShowing,
                 placementCheckAction = action,
-                evaluateOnly = onPopupDue,
-                completion = fallback
+                onPopupDue = onPopupDue,
+                fallback = fallback
             )
     }
 
@@ -656,12 +664,12 @@ class SmFlowManager : InitCallbackInterface {
         OnBoardingUtility
             .instance
             .initOnboardingUi(
-                onBoardingUi = onBoardingConfigBuilder.build()
+                newConfig = onBoardingConfigBuilder.build()
             )
         ReviewManager
             .instance
             .initReviewUi(
-                reviewUi = reviewUiBuilder.build()
+                newConfig = reviewUiBuilder.build()
             )
         // Both splash placements are always registered, regardless of what callers added;
         // duplicates are skipped.
@@ -744,7 +752,7 @@ class SmFlowManager : InitCallbackInterface {
     fun sendSupportEmail(context: Context) {
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             // Uses the email from the built urls config at the moment of the call.
-            data = Uri.parse("mailto:${urlConfig.email}")
+            data = Uri.parse("mailto:${urlConfig.getEmail()}")
         }
         context.startActivity(intent)
     }
@@ -798,7 +806,7 @@ class SmFlowManager : InitCallbackInterface {
         return productId
     }
 
-    fun getNativeProductIds(): List<String> {
+    val nativeProductIds: List<String> get() {
         return productIds
     }
 
@@ -870,7 +878,7 @@ class SmFlowManager : InitCallbackInterface {
     }
 
     // Returns the original remote config document that was fetched
-    fun originalRemoteConfigDoc(): Map<String, Any> {
+    fun originalRemoteConfigDoc(): Map<String, Any?>? {
         return RemoteConfigUtility.instance.rawConfigData()
     }
 
@@ -888,9 +896,9 @@ class SmFlowManager : InitCallbackInterface {
         return ZendeskSupportService.submit(
             context = context,
             zendeskAppName = zendeskAppName,
-            applicationId = appPackageName,
+            appId = appPackageName,
             email = email,
-            topic = topic,
+            topicZendeskValue = topic,
             subject = subject,
             description = description,
             attachments = attachments,
@@ -933,7 +941,7 @@ class SmFlowManager : InitCallbackInterface {
         return UserSubStatus
             .instance
             .checkFeatureBlockedOffline(
-                placementCheckAction = placement
+                dornetiaAction = placement
             )
     }
 
@@ -988,9 +996,9 @@ class SmFlowManager : InitCallbackInterface {
     }
 
 
-    fun readRemoteTest(remoteTest: RemoteTest): RemoteTest {
+    fun readRemoteTest(remoteTest: RemoteTest): RemoteTest? {
         return RemoteConfigUtility.instance.readRemoteTestValue(
-            remoteTestValue = remoteTest
+            remoteTest = remoteTest
         )
     }
 
@@ -1063,7 +1071,7 @@ class SmFlowManager : InitCallbackInterface {
         UserSubStatus
             .instance
             .updateCounterForPlacement(
-                placement = placement,
+                dornetiaAction = placement,
                 value = value
             )
     }

@@ -12,7 +12,8 @@ import java.util.Locale
 class AnalyticsUtils {
 
     companion object {
-        var instance : AnalyticsUtils = AnalyticsUtils()
+        @JvmField var instance : AnalyticsUtils = AnalyticsUtils()
+        fun getInstance() = instance
     }
 
     var wasFirstOpen : Boolean = false

@@ -9,7 +9,8 @@ import com.quanorex.SMFlowsAndroid.logging.LogUtility
 class KochavaUtility {
 
     companion object {
-        var instance: KochavaUtility = KochavaUtility()
+        @JvmField var instance: KochavaUtility = KochavaUtility()
+        fun getInstance() = instance
         private const val IDENTITY_LINK_KEY = "keychainID"
     }
 

@@ -22,7 +22,8 @@ import java.util.TimeZone
 class RemoteConfigUtility {
 
     companion object {
-        var instance: RemoteConfigUtility = RemoteConfigUtility()
+        @JvmField var instance: RemoteConfigUtility = RemoteConfigUtility()
+        fun getInstance() = instance
 
     }
 
@@ -38,7 +39,7 @@ class RemoteConfigUtility {
 
     private var storedRemoteTests: List<RemoteTest>? = null
     private var applicationContext: Context? = null
-    private var fallbackDocData: Map<String, Any>? = null
+    private var fallbackDocData: Map<String, Any?>? = null
 
     suspend fun initConfig(context: Context, removeConfig: RemoteConfig, callbackInterface: InitCallbackInterface) {
 
@@ -289,13 +290,13 @@ class RemoteConfigUtility {
 
     }
 
-    fun rawConfigData(): Map<String, Any>? {
+    fun rawConfigData(): Map<String, Any?>? {
         // Firestore data wins; the Cloudflare or cache data is used only when no snapshot was
         // kept.
         return originalConfigDoc?.data ?: fallbackDocData
     }
 
-    fun getKochavaGuid(): String{
+    val kochavaGuid: String? get() {
         return config.kochavaGUID
     }
 
@@ -335,15 +336,15 @@ class RemoteConfigUtility {
                         monetizationTest != null -> "monetization.additionalTests"
                         else -> "host only"
                     },
-                    isActiveInConfig = monetizationTest != null,
-                    presentInRemoteTestConfig = configuredRemoteTests.any { it.name == testName },
-                    cachedValue = config.readSavedTest(testName)?.value,
-                    monetizationShared = sharedPreferences.getString(testName, null),
-                    defaultType = monetizationTest?.defaultType?.takeIf { it.isNotEmpty() }
+                    declaredRemote = monetizationTest != null,
+                    registeredByHost = configuredRemoteTests.any { it.name == testName },
+                    assignedValue = config.readSavedTest(testName)?.value,
+                    persistedValue = sharedPreferences.getString(testName, null),
+                    defaultValue = monetizationTest?.defaultType?.takeIf { it.isNotEmpty() }
                         ?: configuredRemoteTests.firstOrNull { it.name == testName }?.defaultValue.orEmpty(),
-                    monetizationDefaultType = monetizationTest?.defaultType,
+                    remoteDefaultType = monetizationTest?.defaultType,
                     useDefault = monetizationTest?.useDefault ?: false,
-                    activeTypes = monetizationTest?.activeTypes ?: emptyList(),
+                    variants = monetizationTest?.activeTypes ?: emptyList(),
                 )
             }
 
@@ -357,18 +358,18 @@ class RemoteConfigUtility {
         return MonetizationDebugSnapshot(
             config.oldUsersDate,
             oldUsersYear,
-            remoteConfigDocumentId = originalConfigDoc?.id,
-            remoteConfigDocumentExists = originalConfigDoc?.exists() == true,
+            documentId = originalConfigDoc?.id,
+            documentRead = originalConfigDoc?.exists() == true,
             configSource = configSource.name,
             tests = tests,
-            didAssign5b = sharedPreferences.contains("didAssign5b"),
-            userTestPrefKey = "didAssign5b",
+            assignmentPersisted = sharedPreferences.contains("didAssign5b"),
+            assignmentKey = "didAssign5b",
             oldUserSeed = oldUserSeed,
             newUserSeed = newUserSeed,
             oldUserMonetizationPercentage = config.oldUserMonetizationPercentage,
             newUserMonetizationPercentage = config.newUserMonetizationPercentage,
             skipDornetia = config.skipDornetia,
-            isUsingDornetia = isUsingDornetia(),
+            usingDornetia = isUsingDornetia(),
         )
     }
 

@@ -177,7 +177,7 @@ class UserSubStatus {
 
             // Users installed before the remote cutoff are granted pro with an OfflineCheck
             // reason. Any exception here, including a missing cutoff, is logged and skipped.
-            if (Date(firstInstallTimestamp).before(RemoteConfigUtility.getInstance().oldUsersInstallDate!!)) {
+            if (Date(firstInstallTimestamp).before(RemoteConfigUtility.getInstance().getOldUsersInstallDate()!!)) {
                 LogUtility.log(this, "$firstInstallTimestamp; ${Date(firstInstallTimestamp)}")
                 monetizationInterface?.updateSubscriptionStatus(SubStatus.ACTIVE, ProReason.OfflineCheck())
             }
@@ -259,19 +259,19 @@ class UserSubStatus {
     }
 
     fun launchPurchaseFlow(
-        supportFragmentManager: FragmentManager?,
-        dornetiaAction: PlacementCheckAction?,
-        onDone: (Boolean) -> Unit = {},
-        shouldCallOnDismiss: Boolean = false,
+        fragmentManager: FragmentManager?,
+        placementCheckAction: PlacementCheckAction?,
+        onPaywallClose: (Boolean) -> Unit = {},
+        shouldCallFalseOnCancel: Boolean = false,
         customCallback: (suspend (CustomCallback) -> CustomCallbackResult)? = null
     ) {
-        updatePlacementParameterToMatchInternalCounterIfNeeded(dornetiaAction)
-        LogUtility.log(this, "Checking paywall for $dornetiaAction")
+        updatePlacementParameterToMatchInternalCounterIfNeeded(placementCheckAction)
+        LogUtility.log(this, "Checking paywall for $placementCheckAction")
         monetizationInterface?.launchPurchaseFlow(
-            supportFragmentManager,
-            dornetiaAction,
-            onDone,
-            shouldCallOnDismiss,
+            fragmentManager,
+            placementCheckAction,
+            onPaywallClose,
+            shouldCallFalseOnCancel,
             customCallback
         )
     }
@@ -349,15 +349,15 @@ class UserSubStatus {
     //Testing DATA
     fun getDornetiaDebugString(): String {
         // Dornetia-only fields show "---" when the native interface is active.
-        val seedValue = if (usingDornetia()) (Dornetia.getInstance().userAttributes["seed"] as? Number)?.toInt() else "---"
-        val isPro = if (usingDornetia()) Dornetia.getInstance().subscriptionStatus.value is SubscriptionStatus.Active else "---"
+        val seedValue = if (usingDornetia()) (Dornetia.instance.userAttributes["seed"] as? Number)?.toInt() else "---"
+        val isPro = if (usingDornetia()) Dornetia.instance.subscriptionStatus.value is SubscriptionStatus.Active else "---"
         val build = SmFlowManager.getInstance().getAppVersion()
         // With no recorded install time, -1 gives a date just before the epoch.
         val appInstall = Date(firstInstallTimestamp)
         val nativeIsPro = NativeMonetization.getInstance().currentProState().subIsActive()
-        val shouldShowWebOnboarding = OnBoardingUtility.getInstance().getDidShowWebOnboarding().not()
+        val shouldShowWebOnboarding = OnBoardingUtility.getInstance().didShowWebOnboarding.not()
         val restored = userWasRestoredToPro()
-        val showedRate = ReviewManager.getInstance().getDidRateApp()
+        val showedRate = ReviewManager.getInstance().didRateApp
         val reviewMultiples = RemoteConfigUtility.getInstance().reviewMultipleOn()
         return "(build_$build) " +
                 "seed -> $seedValue" +
@@ -385,7 +385,7 @@ class UserSubStatus {
             }
             // Old user means a known install time earlier than the remote cutoff. Without a cutoff
             // or install time, this is false.
-            val isOldUser = RemoteConfigUtility.getInstance().oldUsersInstallDate?.let { installDate ->
+            val isOldUser = RemoteConfigUtility.getInstance().getOldUsersInstallDate()?.let { installDate ->
                 if (firstInstallTimestamp != -1L && Date(firstInstallTimestamp).before(installDate)) {
                     true
                 } else false
@@ -413,7 +413,7 @@ class UserSubStatus {
          * Created eagerly as a single process-wide instance. All state here is shared through
          * getInstance.
          */
-        private val instance = UserSubStatus()
+        @JvmField val instance = UserSubStatus()
         fun getInstance() = instance
     }
 
@@ -426,7 +426,7 @@ class UserSubStatus {
         // the same mode.
         val initData = MonetizationInitData(
             application, DornetiaUtility.getInstance()
-                .isUsingOfflineChecks(), onDone,
+                .isUsingOfflineChecks, onDone,
             { initCallbackInterface?.onSubscriptionUpdate(it) },
             { },
             this::forceProFromRestore,

@@ -91,10 +91,10 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             setContent {
                 // The view background and the modal card both use bgColorRes, so the card blends
                 // with the screen behind it.
-                setBackgroundColor(context.getColor(OnBoardingUtility.getInstance().getConfig().bgColorRes()))
+                setBackgroundColor(context.getColor(OnBoardingUtility.getInstance().config.bgColorRes()))
                 MaterialTheme {
                     NoRipple {
-                        val pages = OnBoardingUtility.getInstance().getConfig().getPages()
+                        val pages = OnBoardingUtility.getInstance().config.pages
                         OnBoardingContent(
                             pages = pages,
                             onDismiss = { dialog?.dismiss() }
@@ -129,7 +129,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                 state = pagerState,
                 modifier = Modifier.weight(1f)
             ) { page ->
-                when (OnBoardingUtility.getInstance().getConfig().getOnboardingType()) {
+                when (OnBoardingUtility.getInstance().config.onboardingType) {
                     OnBoardingUiConfig.OnBoardingType.TITLE_IMAGE_DESCRIPTION -> {
                         // The pager gives indices 0 until pages.size, so pages[page] stays in
                         // range while the list does not change.
@@ -165,13 +165,13 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                         }
                     },
                     modifier = Modifier.animateContentSize(),
-                    shape = OnBoardingUtility.getInstance().getConfig().buttonCornerRadiusDp()?.dp?.let { RoundedCornerShape(it) }
+                    shape = OnBoardingUtility.getInstance().config.buttonCornerRadiusDp()?.dp?.let { RoundedCornerShape(it) }
                         ?: ButtonDefaults.shape,
                     colors = ButtonColors(
-                        containerColor = colorResource(OnBoardingUtility.getInstance().getConfig().accentColorRes()),
-                        contentColor = colorResource(OnBoardingUtility.getInstance().getConfig().buttonContinueTextColorRes()),
-                        disabledContainerColor = colorResource(OnBoardingUtility.getInstance().getConfig().accentColorRes()),
-                        disabledContentColor = colorResource(OnBoardingUtility.getInstance().getConfig().accentColorRes())
+                        containerColor = colorResource(OnBoardingUtility.getInstance().config.accentColorRes()),
+                        contentColor = colorResource(OnBoardingUtility.getInstance().config.buttonContinueTextColorRes()),
+                        disabledContainerColor = colorResource(OnBoardingUtility.getInstance().config.accentColorRes()),
+                        disabledContentColor = colorResource(OnBoardingUtility.getInstance().config.accentColorRes())
                     )
                 ) {
                     // Crossfade is keyed on isLastPage, so it fades only when the last-page state
@@ -182,7 +182,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                     ) { targetIsLastPage ->
                         Text(
                             text = getString(
-                                if (targetIsLastPage) OnBoardingUtility.getInstance().getConfig().getContinueSlideButtonText() else OnBoardingUtility.getInstance().getConfig().getNextSlideButtonText()
+                                if (targetIsLastPage) OnBoardingUtility.getInstance().config.continueSlideButtonText else OnBoardingUtility.getInstance().config.nextSlideButtonText
                             ),
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold)
@@ -211,7 +211,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                     label = "IndicatorSizeAnimation"
                 )
                 val color by animateColorAsState(
-                    targetValue = if (currentPage == iteration) colorResource(OnBoardingUtility.getInstance().getConfig().accentColorRes()) else colorResource(OnBoardingUtility.getInstance().getConfig().indicatorUnselectedPageColor()),
+                    targetValue = if (currentPage == iteration) colorResource(OnBoardingUtility.getInstance().config.accentColorRes()) else colorResource(OnBoardingUtility.getInstance().config.indicatorUnselectedPageColor()),
                     label = "IndicatorColorAnimation"
                 )
                 Box(
@@ -241,14 +241,14 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             verticalArrangement = Arrangement.SpaceBetween
         ) {
             Text(
-                text = stringResource(page.getTitleRes()),
+                text = stringResource(page.titleRes),
                 modifier = Modifier.padding(bottom = 8.dp),
-                color = colorResource(OnBoardingUtility.getInstance().getConfig().titleColor()),
+                color = colorResource(OnBoardingUtility.getInstance().config.titleColor()),
                 style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold),
                 textAlign = TextAlign.Center
             )
             Image(
-                painter = painterResource(page.getImageRes()),
+                painter = painterResource(page.imageResOrDefault()),
                 contentDescription = null,
                 modifier = Modifier.size(screenWidthDp)
             )
@@ -256,9 +256,9 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             // SpaceBetween still pushes the image to the middle and the title to the top.
             if (page.hasDescription()) {
                 Text(
-                    text = stringResource(page.getDescriptionRes()),
+                    text = stringResource(page.descriptionResOrDefault()),
                     modifier = Modifier.padding(bottom = 14.dp),
-                    color = colorResource(OnBoardingUtility.getInstance().getConfig().textColorRes()),
+                    color = colorResource(OnBoardingUtility.getInstance().config.textColorRes()),
                     style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
                     textAlign = TextAlign.Center
                 )
@@ -279,7 +279,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             verticalArrangement = Arrangement.Top
         ) {
             Image(
-                painter = painterResource(page.getImageRes()),
+                painter = painterResource(page.imageResOrDefault()),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -291,7 +291,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                 modifier = Modifier
                     .offset(y = (-20).dp),
                 shape = RoundedCornerShape(24.dp),
-                color = colorResource(OnBoardingUtility.getInstance().getConfig().bgColorRes())
+                color = colorResource(OnBoardingUtility.getInstance().config.bgColorRes())
             ) {
 
                 androidx.compose.foundation.layout.Column(
@@ -301,17 +301,17 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                     verticalArrangement = Arrangement.Top
                 ) {
                     Text(
-                        text = stringResource(page.getTitleRes()),
+                        text = stringResource(page.titleRes),
                         modifier = Modifier.padding(top = 8.dp, bottom = 14.dp),
-                        color = colorResource(OnBoardingUtility.getInstance().getConfig().titleColor()),
+                        color = colorResource(OnBoardingUtility.getInstance().config.titleColor()),
                         style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold),
                         textAlign = TextAlign.Center
                     )
                     if (page.hasDescription()) {
                         Text(
-                            text = stringResource(page.getDescriptionRes()),
+                            text = stringResource(page.descriptionResOrDefault()),
                             modifier = Modifier.padding(bottom = 8.dp),
-                            color = colorResource(OnBoardingUtility.getInstance().getConfig().textColorRes()),
+                            color = colorResource(OnBoardingUtility.getInstance().config.textColorRes()),
                             style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
                             textAlign = TextAlign.Center
                         )

@@ -6,7 +6,8 @@ import androidx.fragment.app.FragmentManager
 
 class OnBoardingUtility {
     companion object {
-        val instance = OnBoardingUtility()
+        @JvmField val instance = OnBoardingUtility()
+        fun getInstance() = instance
     }
 
     var initialPaywallShowed: Boolean = false

@@ -115,7 +115,7 @@ internal class ReviewDialog : DialogFragment() {
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Image(
-                        painter = painterResource(id = config.imageRes),
+                        painter = painterResource(id = config.getImageRes()),
                         contentDescription = null,
                         modifier = Modifier
                             .size(
@@ -123,30 +123,30 @@ internal class ReviewDialog : DialogFragment() {
                                 height = screenWidthDp * 0.4f
                             )
                             .padding(
-                                top = if (config.imageCropType == ContentScale.Fit) 25.dp else 0.dp,
-                                bottom = if (config.imageCropType == ContentScale.Fit) 25.dp else 10.dp
+                                top = if (config.getImageCropType() == ContentScale.Fit) 25.dp else 0.dp,
+                                bottom = if (config.getImageCropType() == ContentScale.Fit) 25.dp else 10.dp
                             )
-                            .padding(horizontal = if (config.imageCropType == ContentScale.Fit) 25.dp else 0.dp),
-                        contentScale = config.imageCropType
+                            .padding(horizontal = if (config.getImageCropType() == ContentScale.Fit) 25.dp else 0.dp),
+                        contentScale = config.getImageCropType()
                     )
 
                     Text(
-                        text = stringResource(id = config.titleText),
+                        text = stringResource(id = config.getTitleText()),
                         color = colorResource(id = ReviewManager.instance.config.textColorRes()),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
                     )
 
                     Text(
-                        text = stringResource(id = config.appNameText),
-                        color = colorResource(id = ReviewManager.instance.config.appNameTextColor),
+                        text = stringResource(id = config.getAppNameText()),
+                        color = colorResource(id = ReviewManager.instance.config.getAppNameTextColor()),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
                     )
 
                     Text(
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 24.dp),
-                        text = stringResource(id = config.descriptionText),
+                        text = stringResource(id = config.getDescriptionText()),
                         color = colorResource(id = ReviewManager.instance.config.textColorRes()),
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold)
@@ -178,7 +178,7 @@ internal class ReviewDialog : DialogFragment() {
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
-                            text = getString(config.buttonText),
+                            text = getString(config.getButtonText()),
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             color = colorResource(id = config.buttonContinueTextColorRes()),
                             style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)

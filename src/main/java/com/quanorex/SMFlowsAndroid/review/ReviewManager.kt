@@ -43,7 +43,7 @@ class ReviewManager {
         private const val KEY_REVIEW_COUNTER = "review_counter"
 
         private const val REVIEW_METHOD_DORNETIA = "dornetia"
-        private val instance = ReviewManager()
+        @JvmField val instance = ReviewManager()
         fun getInstance() = instance
     }
 

@@ -99,16 +99,16 @@ class SplashView @JvmOverloads constructor(
         val conditions = SmFlowManager.instance.currentStatus.collectAsState().value
         // The continue button and links appear only once loading finished without a network
         // error; otherwise a progress indicator is shown.
-        val readyForPaywall = !(conditions.isLoading || conditions.isNetworkError)
+        val readyForPaywall = !(conditions.isLoading() || conditions.isNetworkError())
 
         // Disable the ripple for the clickables below.
         NoRipple {
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(colorResource(config.bgColorRes)),
+                    .background(colorResource(config.bgColorRes())),
             ) {
-                config.bgImageRes?.let { bgRes ->
+                config.bgImageRes()?.let { bgRes ->
                     Image(
                         painterResource(bgRes),
                         contentDescription = null,
@@ -132,7 +132,7 @@ class SplashView @JvmOverloads constructor(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Image(
-                            painter = painterResource(config.imageIconRes),
+                            painter = painterResource(config.imageIconRes()),
                             contentDescription = null,
                             modifier = Modifier
                                 .size(
@@ -141,17 +141,17 @@ class SplashView @JvmOverloads constructor(
                                 ).padding(bottom = 24.dp),
                             contentScale = ContentScale.Fit,
                         )
-                        config.titleText?.let { titleRes ->
+                        config.titleText()?.let { titleRes ->
                             Text(
                                 text = stringResource(titleRes),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(horizontal = 20.dp, vertical = 10.dp),
-                                color = colorResource(config.titleColor),
+                                color = colorResource(config.titleColor()),
                                 fontSize = with(LocalDensity.current) {
                                     // The dimension resource is turned into sp through the current
                                     // density, so the title keeps the configured size.
-                                    dimensionResource(config.titleSize).toSp()
+                                    dimensionResource(config.titleSize()).toSp()
                                 },
                                 fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.Center,
@@ -170,7 +170,7 @@ class SplashView @JvmOverloads constructor(
                         if (readyForPaywall) {
                             // A configured radius gives rounded corners of that many dp; without
                             // one, the Material default shape is used.
-                            val shape = config.buttonCornerRadiusDp?.let { RoundedCornerShape(it.dp) }
+                            val shape = config.buttonCornerRadiusDp()?.let { RoundedCornerShape(it.dp) }
                                 ?: ButtonDefaults.shape
                             Button(
                                 onClick = {
@@ -185,14 +185,14 @@ class SplashView @JvmOverloads constructor(
                                     .padding(bottom = 20.dp),
                                 shape = shape,
                                 colors = ButtonColors(
-                                    containerColor = colorResource(config.buttonColorRes),
-                                    contentColor = colorResource(config.buttonTextColor),
-                                    disabledContainerColor = colorResource(config.buttonColorRes),
-                                    disabledContentColor = colorResource(config.buttonColorRes),
+                                    containerColor = colorResource(config.buttonColorRes()),
+                                    contentColor = colorResource(config.buttonTextColor()),
+                                    disabledContainerColor = colorResource(config.buttonColorRes()),
+                                    disabledContentColor = colorResource(config.buttonColorRes()),
                                 ),
                             ) {
                                 Text(
-                                    text = stringResource(config.buttonTextRes),
+                                    text = stringResource(config.buttonTextRes()),
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(vertical = 8.dp),
@@ -220,7 +220,7 @@ class SplashView @JvmOverloads constructor(
                                     },
                                     textDecoration = TextDecoration.Underline,
                                     style = MaterialTheme.typography.bodyMedium.copy(
-                                        color = colorResource(config.linksTextColor),
+                                        color = colorResource(config.linksTextColor()),
                                         fontWeight = FontWeight.Normal,
                                     ),
                                 )
@@ -234,7 +234,7 @@ class SplashView @JvmOverloads constructor(
                                     },
                                     textDecoration = TextDecoration.Underline,
                                     style = MaterialTheme.typography.bodyMedium.copy(
-                                        color = colorResource(config.linksTextColor),
+                                        color = colorResource(config.linksTextColor()),
                                         fontWeight = FontWeight.Normal,
                                     ),
                                 )
@@ -242,7 +242,7 @@ class SplashView @JvmOverloads constructor(
                         } else {
                             CircularProgressIndicator(
                                 modifier = Modifier.padding(bottom = 20.dp),
-                                color = colorResource(config.buttonColorRes),
+                                color = colorResource(config.buttonColorRes()),
                             )
                         }
                     }
@@ -307,7 +307,7 @@ class SplashView @JvmOverloads constructor(
                 .systemBarsPadding()
                 .padding(12.dp)
                 .clip(RoundedCornerShape(50))
-                .background(colorResource(config.buttonColorRes))
+                .background(colorResource(config.buttonColorRes()))
                 .clickable(interactionSource = testFlagSource, indication = null) {
                     inDebugView.value = !inDebugView.value
                 }
@@ -315,7 +315,7 @@ class SplashView @JvmOverloads constructor(
         ) {
             Text(
                 text = if (inDebugView.value) "DBG ✕" else "DBG",
-                color = colorResource(config.buttonTextColor),
+                color = colorResource(config.buttonTextColor()),
                 style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold),
             )
         }
@@ -328,10 +328,10 @@ class SplashView @JvmOverloads constructor(
         val splashSeen = context != null &&
             context.getSharedPreferences(context.packageName + ".v2.playerprefs", Context.MODE_PRIVATE)
                 .getInt("smflowsOnboardingSeen", 0) != 0
-        val paywallMethod = if (RemoteConfigUtility.getInstance().isUsingDornetia) "dornetia" else "inHouse"
+        val paywallMethod = if (RemoteConfigUtility.getInstance().isUsingDornetia()) "dornetia" else "inHouse"
         // Each segment after the first ends with " \n", so the debug text is one line per field.
         // The Dornetia string is put first, unchanged.
-        return "${UserSubStatus.getInstance().dornetiaDebugString}" +
+        return "${UserSubStatus.getInstance().getDornetiaDebugString()}" +
             "onboardingSeen host ($splashSeen) \n" +
             "paywallMethod ($paywallMethod) \n"
     }
@@ -510,8 +510,8 @@ class SplashView @JvmOverloads constructor(
         isActive: Boolean,
         onClick: () -> Unit,
     ) {
-        val activeBg = colorResource(config.buttonColorRes)
-        val activeFg = colorResource(config.buttonTextColor)
+        val activeBg = colorResource(config.buttonColorRes())
+        val activeFg = colorResource(config.buttonTextColor())
         val chipBg = Color(0xFFDDDDDD)
         val chipFg = Color.Black
         val source = remember { MutableInteractionSource() }
@@ -691,10 +691,10 @@ class SplashView @JvmOverloads constructor(
                     modifier = Modifier
                         .padding(horizontal = 10.dp),
                     colors = ButtonColors(
-                        containerColor = colorResource(config.buttonColorRes),
-                        contentColor = colorResource(config.buttonTextColor),
-                        disabledContainerColor = colorResource(config.buttonColorRes),
-                        disabledContentColor = colorResource(config.buttonColorRes),
+                        containerColor = colorResource(config.buttonColorRes()),
+                        contentColor = colorResource(config.buttonTextColor()),
+                        disabledContainerColor = colorResource(config.buttonColorRes()),
+                        disabledContentColor = colorResource(config.buttonColorRes()),
                     ),
                 ) {
                     Text(
@@ -713,10 +713,10 @@ class SplashView @JvmOverloads constructor(
                     modifier = Modifier
                         .padding(horizontal = 10.dp),
                     colors = ButtonColors(
-                        containerColor = colorResource(config.buttonColorRes),
-                        contentColor = colorResource(config.buttonTextColor),
-                        disabledContainerColor = colorResource(config.buttonColorRes),
-                        disabledContentColor = colorResource(config.buttonColorRes),
+                        containerColor = colorResource(config.buttonColorRes()),
+                        contentColor = colorResource(config.buttonTextColor()),
+                        disabledContainerColor = colorResource(config.buttonColorRes()),
+                        disabledContentColor = colorResource(config.buttonColorRes()),
                     ),
                 ) {
                     Text(
@@ -741,10 +741,10 @@ class SplashView @JvmOverloads constructor(
                     modifier = Modifier
                         .padding(horizontal = 10.dp),
                     colors = ButtonColors(
-                        containerColor = colorResource(config.buttonColorRes),
-                        contentColor = colorResource(config.buttonTextColor),
-                        disabledContainerColor = colorResource(config.buttonColorRes),
-                        disabledContentColor = colorResource(config.buttonColorRes),
+                        containerColor = colorResource(config.buttonColorRes()),
+                        contentColor = colorResource(config.buttonTextColor()),
+                        disabledContainerColor = colorResource(config.buttonColorRes()),
+                        disabledContentColor = colorResource(config.buttonColorRes()),
                     ),
                 ) {
                     Text(
@@ -762,10 +762,10 @@ class SplashView @JvmOverloads constructor(
                     modifier = Modifier
                         .padding(horizontal = 10.dp),
                     colors = ButtonColors(
-                        containerColor = colorResource(config.buttonColorRes),
-                        contentColor = colorResource(config.buttonTextColor),
-                        disabledContainerColor = colorResource(config.buttonColorRes),
-                        disabledContentColor = colorResource(config.buttonColorRes),
+                        containerColor = colorResource(config.buttonColorRes()),
+                        contentColor = colorResource(config.buttonTextColor()),
+                        disabledContainerColor = colorResource(config.buttonColorRes()),
+                        disabledContentColor = colorResource(config.buttonColorRes()),
                     ),
                 ) {
                     Text(

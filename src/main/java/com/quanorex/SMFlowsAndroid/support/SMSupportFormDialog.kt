@@ -113,7 +113,7 @@ class SMSupportFormDialog : DialogFragment() {
      * The list lives on the fragment rather than in remember, so the activity-result callback can
      * add to it outside composition.
      */
-    private val attachmentsState = mutableStateListOf<Attachment>()
+    internal val attachmentsState = mutableStateListOf<Attachment>()
 
     private val pickAttachmentLauncher =
         registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->

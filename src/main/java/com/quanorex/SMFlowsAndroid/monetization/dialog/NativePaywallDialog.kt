@@ -97,7 +97,7 @@ class NativePaywallDialog : DialogFragment() {
             setContent {
                 // Sets the host view's background from the config colour, so that colour shows
                 // wherever the Compose content leaves gaps, such as under a transparent gradient.
-                setBackgroundColor(context.getColor(viewModel.config.backgroundColorRes))
+                setBackgroundColor(context.getColor(viewModel.config.backgroundColorRes()))
                 MaterialTheme {
                     NoRipple {
                         PaywallContent(
@@ -120,8 +120,8 @@ class NativePaywallDialog : DialogFragment() {
         val screenHeightDp =
             density.run { LocalContext.current.resources.displayMetrics.widthPixels.toDp() }.value
 
-        val bgGradientStart = config.backgroundGradientStartColorRes
-        val bgGradientEnd = config.backgroundGradientEndColorRes
+        val bgGradientStart = config.backgroundGradientStartColorRes()
+        val bgGradientEnd = config.backgroundGradientEndColorRes()
         // The gradient applies only when both ends are configured. If either is null, the box
         // falls back to plain fill with no background.
         val bgMod = if (bgGradientStart != null && bgGradientEnd != null) {
@@ -145,7 +145,7 @@ class NativePaywallDialog : DialogFragment() {
         ) {
             // Drawn first inside the Box, so it sits behind the content column. Crop fills the
             // screen at the cost of trimming edges.
-            config.backgroundImageRes?.let {
+            config.backgroundImageRes()?.let {
                 Image(
                     painter = painterResource(it),
                     contentDescription = null,
@@ -194,7 +194,7 @@ class NativePaywallDialog : DialogFragment() {
                                 modifier = Modifier.size(25.dp),
                                 imageVector = Icons.Default.Close,
                                 contentDescription = "close dialog",
-                                tint = colorResource(config.textColorRes).copy(alpha = 0.75f),
+                                tint = colorResource(config.textColorRes()).copy(alpha = 0.75f),
                             )
                         }
 
@@ -216,7 +216,7 @@ class NativePaywallDialog : DialogFragment() {
                             },
                             textDecoration = TextDecoration.Underline,
                             style = MaterialTheme.typography.bodySmall.copy(
-                                color = colorResource(config.textColorRes)
+                                color = colorResource(config.textColorRes())
                             )
                         )
 
@@ -239,7 +239,7 @@ class NativePaywallDialog : DialogFragment() {
                         // padding included.
                         val appImageSize = screenHeightDp * 0.45f
                         Image(
-                            painter = painterResource(config.appIconRes),
+                            painter = painterResource(config.appIconRes()),
                             contentDescription = null,
                             modifier = Modifier
                                 .size(appImageSize.dp)
@@ -252,14 +252,14 @@ class NativePaywallDialog : DialogFragment() {
                             text = stringResource(R.string.choose_your_plan),
                             modifier = Modifier.padding(vertical = 10.dp),
                             style = MaterialTheme.typography.headlineSmall.copy(
-                                color = colorResource(config.textColorRes), fontWeight = FontWeight.Bold
+                                color = colorResource(config.textColorRes()), fontWeight = FontWeight.Bold
                             )
                         )
                         Text(
                             text = stringResource(R.string.unlock_advanced_tools),
                             modifier = Modifier.padding(bottom = 8.dp),
                             style = MaterialTheme.typography.titleMedium.copy(
-                                color = colorResource(config.textColorRes),
+                                color = colorResource(config.textColorRes()),
                                 fontWeight = FontWeight.SemiBold
                             )
                         )
@@ -281,7 +281,7 @@ class NativePaywallDialog : DialogFragment() {
                     Spacer(modifier = Modifier.size(16.dp))
                     // A configured radius wins, otherwise a 20 dp corner is used.
                     val corner =
-                        config.buttonCornerRadiusDp?.let { RoundedCornerShape(it.dp) }
+                        config.buttonCornerRadiusDp()?.let { RoundedCornerShape(it.dp) }
                             ?: RoundedCornerShape(20.dp)
                     Box(
                         modifier = Modifier
@@ -290,7 +290,7 @@ class NativePaywallDialog : DialogFragment() {
                             .fillMaxWidth()
                             .height(64.dp)
                             .clip(corner)
-                            .background(colorResource(config.accentColorRes))
+                            .background(colorResource(config.accentColorRes()))
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null
@@ -301,7 +301,7 @@ class NativePaywallDialog : DialogFragment() {
                                     UserSubStatus.instance.nativeMonetization()
                                         .showPurchaseFinalDetails(
                                             it,
-                                            viewModel.selectedOffer
+                                            viewModel.getSelectedOffer()
                                         )
                                 }
                             },
@@ -314,10 +314,10 @@ class NativePaywallDialog : DialogFragment() {
                         Text(
                             text = stringResource(textToShow),
                             modifier = Modifier.fillMaxWidth(),
-                            color = colorResource(config.buttonTextColorRes),
+                            color = colorResource(config.buttonTextColorRes()),
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight(
-                                config.buttonTextWeight))
+                                config.buttonTextWeight()))
                         )
                     }
                     // && binds tighter than ||, so this reads as (trial on and offer selected) or
@@ -339,7 +339,7 @@ class NativePaywallDialog : DialogFragment() {
                                 .alpha(0.85f),
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.labelSmall.copy(
-                                color = colorResource(config.textColorRes)
+                                color = colorResource(config.textColorRes())
                             )
                         )
                     }

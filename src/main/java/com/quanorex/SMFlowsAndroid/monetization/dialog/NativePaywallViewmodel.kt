@@ -118,7 +118,7 @@ class NativePaywallViewmodel: ViewModel() {
         return if (requestingFreeTrial()) {
             // May be null when the selected product has no trial offer, even though the toggle is
             // on.
-            currentStatus.selectedOffer?.getTrialOffer()
+            currentStatus.selectedOffer?.trialOffer
         } else {
             currentStatus.selectedOffer?.baseOffer
         }
@@ -131,7 +131,7 @@ class NativePaywallViewmodel: ViewModel() {
     /**
      * Config comes from the shared flow manager, not from this view model's state.
      */
-    fun getConfig(): NativePaywallConfig {
+    val config: NativePaywallConfig get() {
         return SmFlowManager.getInstance().nativePaywallConfig
     }
 

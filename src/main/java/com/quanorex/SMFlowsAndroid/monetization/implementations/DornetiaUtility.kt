@@ -48,7 +48,8 @@ class DornetiaUtility :
     MonetizationInterface,
     DornetiaDelegate {
     companion object {
-        val instance = DornetiaUtility()
+        @JvmField val instance = DornetiaUtility()
+        fun getInstance() = instance
     }
 
     private var usingOfflineDynamicCheck = false
@@ -192,7 +193,7 @@ class DornetiaUtility :
                         // branch.
                         for (i in 0..100) {
                             val localParams =
-                                mapOf<String, Any>(
+                                mapOf<String, Int>(
                                     param.key to i,
                                 )
 
@@ -332,7 +333,7 @@ class DornetiaUtility :
             SubscriptionStatus.Inactive -> {
                 // An offline pro flag keeps an Inactive store status from clearing the user's pro
                 // state. Only a value other than true lets the None reason through.
-                if (UserSubStatus.instance.getOfflineSubscriptionPro() != true) {
+                if (UserSubStatus.instance.offlineSubscriptionPro != true) {
                     onSubscriptionUpdate?.invoke(UserProStatus.fromProStatus(ProReason.None()))
                 }
 
@@ -346,12 +347,12 @@ class DornetiaUtility :
         value: SubStatus,
         reason: ProReason,
     ) {
-        Dornetia.instance.subscriptionStatus =
+        Dornetia.instance.setSubscriptionStatus(
             when (value) {
                 SubStatus.ACTIVE -> SubscriptionStatus.Active(entitlements = Dornetia.instance.entitlements.all)
                 SubStatus.INACTIVE -> SubscriptionStatus.Inactive
                 SubStatus.UNKNOWN -> SubscriptionStatus.Unknown
-            }
+            })
         onSubscriptionUpdate?.invoke(UserProStatus.fromProStatus(reason))
     }
 

@@ -86,7 +86,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
     var allActiveProductIds: MutableList<String> = mutableListOf()
 
     companion object {
-        private val instance : NativeMonetization = NativeMonetization()
+        @JvmField val instance : NativeMonetization = NativeMonetization()
         fun getInstance() = instance
     }
 

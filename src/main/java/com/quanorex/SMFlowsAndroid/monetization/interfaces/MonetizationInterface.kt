@@ -32,8 +32,8 @@ interface MonetizationInterface {
      * paywall also calls back.
      */
     fun launchPurchaseFlow(
-        supportFragmentManager: FragmentManager,
-        dornetiaAction: PlacementCheckAction,
+        supportFragmentManager: FragmentManager?,
+        dornetiaAction: PlacementCheckAction?,
         onDone:  (Boolean) -> Unit = {},
         shouldCallOnDismiss: Boolean  = false,
         customCallback: (suspend (CustomCallback) -> CustomCallbackResult)? = null,

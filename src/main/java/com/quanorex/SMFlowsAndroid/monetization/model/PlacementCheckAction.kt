@@ -8,7 +8,7 @@ class PlacementCheckAction(
     var initStatus: PlacementStatus = PlacementStatus.NOT_BLOCKED,
     var checkingDynamicParameter: MutableMap<String, Int>? = null
 ) {
-    fun getValueName() = value
+    val valueName get() = value
     override fun toString(): String {
         // Keys and values are joined separately, so their order in the log matches the map's
         // iteration order.
@@ -32,7 +32,7 @@ class PlacementCheckAction(
      * Any presentation result other than a paywall, including errors or holdouts, counts as not
      * blocked.
      */
-    fun setStatus(presentationResult: PresentationResult) {
+    fun setStatus(presentationResult: PresentationResult?) {
         if (presentationResult is PresentationResult.Paywall) {
             initStatus = PlacementStatus.BLOCKED
         } else {
@@ -44,7 +44,7 @@ class PlacementCheckAction(
         initStatus = if (blocked) PlacementStatus.BLOCKED else PlacementStatus.NOT_BLOCKED
     }
 
-    fun isBlocked(): Boolean {
+    val isBlocked: Boolean get() {
         return initStatus == PlacementStatus.BLOCKED
     }
 
@@ -57,7 +57,7 @@ class PlacementCheckAction(
      * Returns the first entry in the map's iteration order, or null when there is no map or it is
      * empty.
      */
-    fun getDynamicParameter(): Map.Entry<String, Int>? {
+    val dynamicParameter: Map.Entry<String, Int>? get() {
         return checkingDynamicParameter?.entries?.firstOrNull()
     }
 

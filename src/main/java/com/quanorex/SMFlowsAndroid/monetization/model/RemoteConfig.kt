@@ -41,9 +41,9 @@ class RemoteConfig(
 
         fun remoteTest(test: RemoteTest): Builder {
             // These name checks have empty bodies; every test is added regardless of name.
-            if (test.getName() == "isAppFree") {
+            if (test.name == "isAppFree") {
             }
-            if (test.getName() == "forceRestore") {
+            if (test.name == "forceRestore") {
             }
             // Duplicates are kept, so adding a test with the same name twice leaves both in the
             // list.

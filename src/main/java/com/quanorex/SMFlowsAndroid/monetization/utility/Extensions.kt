@@ -21,7 +21,7 @@ internal fun ProductDetails.SubscriptionOfferDetails.isFreeTrial(): Boolean {
  * Reads only the first pricing phase, which throws on an empty list; periods other than one week
  * or one year map to UNKNOWN.
  */
-internal fun ProductDetails.SubscriptionOfferDetails.getOfferPeriod() =
+internal val ProductDetails.SubscriptionOfferDetails.offerPeriod get() =
     when (pricingPhases.pricingPhaseList.first().billingPeriod) {
         "P1W" -> OfferPeriod.WEEK
         "P1Y" -> OfferPeriod.YEAR
@@ -49,7 +49,7 @@ internal fun BillingResult.hasError() =
  */
 fun PlacementCheckAction.toRemotePlacement(enabled: Boolean = true) =
     RemotePlacement(
-        value = valueName,
-        active = enabled,
-        paramValue = if (shouldCheckDynamicParam().not()) -1 else dynamicParameter?.value ?: -1
+        name = valueName,
+        enabled = enabled,
+        count = if (shouldCheckDynamicParam().not()) -1 else dynamicParameter?.value ?: -1
     )

@@ -25,7 +25,7 @@ class GlobalUiManager {
     }
 
     companion object {
-        private val instance = GlobalUiManager()
+        @JvmField val instance = GlobalUiManager()
 
         fun getInstance(): GlobalUiManager {
             return instance
