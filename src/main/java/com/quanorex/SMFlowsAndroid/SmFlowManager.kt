@@ -575,11 +575,11 @@ class SmFlowManager : InitCallbackInterface {
                         },
                         shouldCallFalseOnCancel = true
                     )
+                    return false
                 }
             }
 
-            // This runs after the branch above when that branch did not return, so on the
-            // already-shown path the after-splash paywall can be launched twice.
+            // Reached when onboarding was already started in this run.
             if (!testingOnboarding) {
                 // Shows the after-splash paywall when not testing onboarding
                 UserSubStatus.instance.launchPurchaseFlow(

@@ -252,6 +252,7 @@ public final class SmFlowsBridge
             if (!RemoteConfigUtility.Companion.getInstance().isUsingDornetia())
             {
                 Log.i(TAG, "SmFlowsBridge: paywall saltato (isUsingDornetia=false: skipDornetia sul documento o paywallMethod=inHouse) -> nessun paywall nativo finche' NATIVE_PRODUCT_ID e' il placeholder");
+                syncProStatusToStore();
                 complete.run();
                 return;
             }

@@ -6,14 +6,27 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.dornetia.sdk.paywall.view.DornetiaPaywallActivity
 import com.quanorex.SMFlowsAndroid.SmFlowManager
 import com.quanorex.SMFlowsAndroid.model.initstatus.BaseStatus
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Runs the app under Robolectric as Android would: Robolectric has made the application of the
@@ -27,6 +40,9 @@ object AppRun {
 
     val top: Activity get() = stack.last().get()
 
+    /** Intents for other apps (a link for the browser, ...): they are kept here, not started. */
+    val outside = mutableListOf<Intent>()
+
     fun launch(): Activity {
         stack.clear()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -35,6 +51,9 @@ object AppRun {
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // Frames come as time passes, so an endless animation (a progress indicator) can't keep
+        // the looper busy.
+        ShadowChoreographer.setPaused(true)
         stack.lastOrNull()?.pause()
         val controller = Robolectric.buildActivity(cls, intent).setup()
         val style = controller.get().theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent))
@@ -53,7 +72,9 @@ object AppRun {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            shadowOf(app).nextStartedActivity?.let { start(it) }
+            shadowOf(app).nextStartedActivity?.let {
+                if (it.component != null) start(it) else outside.add(it)
+            }
             val finished = stack.filter { it.get().isFinishing }
             if (finished.isNotEmpty()) {
                 val wasTop = finished.contains(stack.last())
@@ -78,5 +99,60 @@ object AppRun {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** The composed nodes of every window on screen (merged as a user sees them). */
+    private fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun collect(node: SemanticsNode) { all += node; node.children.forEach(::collect) }
+        fun walk(view: View) {
+            if (view is ViewRootForTest) collect(view.semanticsOwner.rootSemanticsNode)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        WindowManagerGlobal.getInstance().windowViews.forEach(::walk)
+        return all
+    }
+
+    private fun SemanticsNode.texts() =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** The composed texts on screen. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** The composed control that shows the text (the topmost one). */
+    fun node(text: String): SemanticsNode = nodes().last { text in it.texts() }
+
+    /** Taps (or long-presses) the composed control that shows the text, as a finger would. */
+    fun tap(text: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        node(text).config[action].action!!.invoke()
+    }
+
+    /** How many times the app has sent the analytics event (from the app's log). */
+    fun sent(event: String): Int = ShadowLog.getLogs().count { it.msg.contains("Event: $event ") }
+
+    /**
+     * The app reads this remote-config document instead of the shipped one; call it before the
+     * app's init reads it (in a @BeforeClass).
+     */
+    fun document(json: String) {
+        val dir = Files.createTempDirectory("firestore").toFile()
+        File(dir, "AppConfig").mkdirs()
+        File(dir, "AppConfig/v-5.6-android-fyKfa.json").writeText(json)
+        System.setProperty("firestore.dir", dir.path)
+    }
+
+    /**
+     * Closes the Dornetia paywall on top with its Close button and lets a second pass (time for
+     * another one to come); gives the placement that it showed.
+     */
+    fun closePaywall(): String {
+        runFor(5_000) { top is DornetiaPaywallActivity }
+        val content = (top as DornetiaPaywallActivity).requireViewById<ViewGroup>(android.R.id.content)
+        val layout = content.getChildAt(0) as ViewGroup
+        val placement = (layout.getChildAt(0) as TextView).text.toString()
+        layout.getChildAt(1).performClick()
+        runFor(1_000)
+        return placement
     }
 }
