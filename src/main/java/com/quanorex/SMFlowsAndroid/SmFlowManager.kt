@@ -430,7 +430,10 @@ class SmFlowManager : InitCallbackInterface {
                             val hasInternet = ConnectionManager.awaitInternet(application)
                             if (!hasInternet) {
                                 LogUtility.error(this@SmFlowManager, "No internet after retries")
-                                showNoConnectionDialogWhenReady(application, appVersion, dornetiaKey)
+                                showNoConnectionDialogWhenReady(
+                                    application, appVersion, dornetiaKey,
+                                    useLibraryToSaveCounters, dornetiaChecksOffline
+                                )
                                 // Remote config and monetization are not started; the retry in the
                                 // dialog calls init again from the beginning.
                                 return@launch
@@ -463,7 +466,9 @@ class SmFlowManager : InitCallbackInterface {
                                 RemoteConfigUtility
                                     .instance
                                     .isUsingDornetia(),
-                                this@SmFlowManager
+                                this@SmFlowManager,
+                                useLibraryToSaveCounters,
+                                dornetiaChecksOffline
                             )
                     } catch (e: Throwable) {
                         // Errors in the background init are logged only; status is left as it was,
@@ -484,7 +489,9 @@ class SmFlowManager : InitCallbackInterface {
     private suspend fun showNoConnectionDialogWhenReady(
         application: Application,
         appVersion: String,
-        dornetiaKey: String
+        dornetiaKey: String,
+        useLibraryToSaveCounters: Boolean,
+        dornetiaChecksOffline: Boolean
     ) {
         // At most 50 tries 200 ms apart, about 10 seconds, waiting for a fragment manager whose
         // state is not yet saved.
@@ -496,8 +503,12 @@ class SmFlowManager : InitCallbackInterface {
                     status.value = SmFlowStatus.networkError()
                     NoConnectionDialog {
                         // The retry passes productIds back joined by commas, which init splits
-                        // again, so the product list survives the retry.
-                        init(application, appVersion, productIds.joinToString(","), dornetiaKey)
+                        // again, so the product list and the monetization flags survive the retry.
+                        init(
+                            application, appVersion, productIds.joinToString(","), dornetiaKey,
+                            useLibraryToSaveCounters = useLibraryToSaveCounters,
+                            dornetiaChecksOffline = dornetiaChecksOffline
+                        )
                     }.show(fragmentManager, "NoConnectionDialog")
                 }
                 return

@@ -1,5 +1,7 @@
 package fr.selretro.HomeDesign3D;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
@@ -19,5 +21,24 @@ public class HD3DActivity extends QtActivity
         super.onCreate(savedInstanceState);
         SingletonQtApplication.getInstance().setCurrentActivity(this);
         SmFlowsBridge.startSplash(this);
+        forwardQrCode(getIntent());
+    }
+
+    // singleTop: un QR scansionato con l'app gia' aperta arriva qui.
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        forwardQrCode(intent);
+    }
+
+    /** Inoltra a SmFlowsBridge gli URL dei QR Flows (VIEW con lo scheme SmFlowsConfig.QR_URL_SCHEME). */
+    private static void forwardQrCode(Intent intent)
+    {
+        Uri uri = (intent == null) ? null : intent.getData();
+        if (uri != null && Intent.ACTION_VIEW.equals(intent.getAction())
+            && SmFlowsConfig.QR_URL_SCHEME.equals(uri.getScheme()))
+            SmFlowsBridge.handleQrCode(uri);
     }
 }

@@ -530,6 +530,8 @@ public final class SmFlowsBridge
             return;
         if (isMonetizationDone())
         {
+            // A QR still waiting for the poller is older than this one and is dropped.
+            sPendingQrUri = null;
             forwardQrCode(uri);
             return;
         }

@@ -5,11 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.quanorex.SMFlowsAndroid.SmFlowManager
 import com.quanorex.SMFlowsAndroid.model.initstatus.BaseStatus
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,27 @@ object AppRun {
     fun launch(): Activity {
         stack.clear()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Starts the activity that Android picks for a VIEW link, such as a scanned QR code. */
+    fun open(uri: Uri): Activity {
+        val intent = Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        stack.clear()
+        return start(intent.setClassName(info.packageName, info.name))
+    }
+
+    /**
+     * Points the app's Firestore (system property firestore.dir) at a copy of the shipped
+     * remote-config document changed by edit; call it before the app reads it (@BeforeClass).
+     */
+    fun useDocument(edit: (String) -> String) {
+        val dir = Files.createTempDirectory("firestore").toFile()
+        val doc = File(dir, "AppConfig/v-5.6-android-fyKfa.json")
+        doc.parentFile!!.mkdirs()
+        val shipped = File("stubs/firestore/AppConfig/v-5.6-android-fyKfa.json").readText()
+        doc.writeText(edit(shipped).also { check(it != shipped) })
+        System.setProperty("firestore.dir", dir.path)
     }
 
     @Suppress("UNCHECKED_CAST")

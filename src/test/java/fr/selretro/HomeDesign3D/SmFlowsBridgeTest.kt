@@ -1,0 +1,54 @@
+package fr.selretro.HomeDesign3D
+
+import com.dornetia.sdk.paywall.view.DornetiaPaywallActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * What the C++ core calls on SmFlowsBridge once the app has started with Dornetia in use (the
+ * shipped document, with library_objects_click counting 2 instead of 3 to tell the remote count
+ * from the default in the code): feature gates, their paywall and free-item limits.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SmFlowsBridgeTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun document() = AppRun.useDocument {
+            it.replace("\"library_objects_click\", \"enabled\": true, \"count\": 3", "\"library_objects_click\", \"enabled\": true, \"count\": 2")
+        }
+    }
+
+    @Test
+    fun newProjectQuotaThenTheDornetiaPaywallWhoseCloseEndsTheGate() {
+        AppRun.launch()
+        assertTrue(AppRun.runFor(30_000) { AppRun.flowsDone() })
+        val placement = "new_project_limit"
+        assertFalse(SmFlowsBridge.placementWillBlock(placement))
+        assertTrue(SmFlowsBridge.placementTrigger(placement))
+        assertTrue(SmFlowsBridge.placementWillBlock(placement))
+        assertFalse(SmFlowsBridge.placementTrigger(placement))
+        assertTrue(AppRun.runFor(5_000) { AppRun.top is SmFlowsPaywallActivity })
+        assertEquals(placement, AppRun.top.intent.getStringExtra("placement"))
+        assertTrue(AppRun.runFor(5_000) { AppRun.top is DornetiaPaywallActivity })
+        AppRun.top.finish()
+        assertTrue(AppRun.runFor(5_000) { AppRun.top is SmFlowsSplashActivity })
+        assertFalse(SmFlowsBridge.placementPresent("export_3d_click"))
+        assertTrue(AppRun.runFor(5_000) { AppRun.top is DornetiaPaywallActivity })
+    }
+
+    @Test
+    fun limitsComeFromTheCategoryThenTheRemoteCountThenTheCodeDefault() {
+        AppRun.launch()
+        assertTrue(AppRun.runFor(30_000) { AppRun.flowsDone() })
+        assertEquals(5, SmFlowsBridge.placementLimitForCategory("library_objects_click", "furniture"))
+        assertEquals(2, SmFlowsBridge.placementLimitForCategory("library_objects_click", "sofa"))
+        assertEquals(3, SmFlowsBridge.placementLimit("library_textures_click"))
+        assertEquals(-1, SmFlowsBridge.placementLimit("export_3d_click"))
+        assertEquals(-1, SmFlowsBridge.placementLimit("not_a_gate"))
+    }
+}
