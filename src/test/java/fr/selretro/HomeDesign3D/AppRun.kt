@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +47,23 @@ object AppRun {
     fun launch(): Activity {
         stack.clear()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Starts the activity that Android picks for a VIEW link, such as a scanned QR code. */
+    fun open(uri: Uri): Activity {
+        val intent = Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        stack.clear()
+        return start(intent.setClassName(info.packageName, info.name))
+    }
+
+    /**
+     * Points the app's Firestore (system property firestore.dir) at a copy of the shipped
+     * remote-config document changed by edit; call it before the app reads it (@BeforeClass).
+     */
+    fun useDocument(edit: (String) -> String) {
+        val shipped = File("stubs/firestore/AppConfig/v-5.6-android-fyKfa.json").readText()
+        document(edit(shipped).also { check(it != shipped) })
     }
 
     @Suppress("UNCHECKED_CAST")
