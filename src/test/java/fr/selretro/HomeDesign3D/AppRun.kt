@@ -109,9 +109,8 @@ object AppRun {
         return status.remoteConfigStatus is BaseStatus.Done && status.monetizationStatus is BaseStatus.Done
     }
 
-    /** Writes a PNG of the activity on top to the file. */
-    fun screenshot(file: File): File {
-        val view = top.window.decorView
+    /** Writes a PNG of the view (the activity on top) to the file. */
+    fun screenshot(file: File, view: View = top.window.decorView): File {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
