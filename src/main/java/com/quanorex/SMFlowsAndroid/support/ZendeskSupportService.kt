@@ -49,10 +49,10 @@ object ZendeskSupportService {
                 .put("comment", JSONObject().put("body", body).put("uploads", JSONArray(tokens)))
             post("$baseUrl/api/v2/requests.json", "application/json",
                 JSONObject().put("request", request).toString().toByteArray())
-            LogUtility.log(this, "Support request sent to $zendeskAppName with ${tokens.size} attachments")
+            LogUtility.log(this@ZendeskSupportService, "Support request sent to $zendeskAppName with ${tokens.size} attachments")
             SupportSubmitResult(true, null)
         } catch (e: Exception) {
-            LogUtility.error(this, "Support request to $zendeskAppName failed: $e")
+            LogUtility.error(this@ZendeskSupportService, "Support request to $zendeskAppName failed: $e")
             SupportSubmitResult(false, e.message ?: e.toString())
         }
     }
