@@ -130,10 +130,10 @@ object AppRun {
         return all
     }
 
-    private fun SemanticsNode.texts() =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** The composed texts on screen. */
+    /** The composed texts on screen (with the text in the fields). */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     /** The composed control that shows the text (the topmost one). */
