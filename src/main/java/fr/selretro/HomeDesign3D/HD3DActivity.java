@@ -6,12 +6,15 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 /**
  * Activity principale (launcher): ospita il core Qt, si registra come activity corrente
- * e avvia lo splash SMFlows.
+ * e avvia lo splash SMFlows e il gestore di consenso e pubblicita'.
  */
 public class HD3DActivity extends QtActivity
 {
     /** Tenuto da chi scrive saved_data/protected_data e dal backup agent. */
     static final Object sDataLock = new Object();
+
+    /** Consenso e pubblicita' (banner, interstitial) che il core chiede. */
+    AdManager mAdManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -19,5 +22,29 @@ public class HD3DActivity extends QtActivity
         super.onCreate(savedInstanceState);
         SingletonQtApplication.getInstance().setCurrentActivity(this);
         SmFlowsBridge.startSplash(this);
+
+        mAdManager = new AdManager(this);
+        mAdManager.initAdManager();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        mAdManager.resume();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        mAdManager.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        mAdManager.destroy();
+        super.onDestroy();
     }
 }

@@ -2,7 +2,10 @@ package fr.selretro.HomeDesign3D
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -29,6 +32,7 @@ object AppRun {
 
     fun launch(): Activity {
         stack.clear()
+        installProviders()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
@@ -61,6 +65,36 @@ object AppRun {
                 stack.removeAll(finished)
                 if (wasTop) stack.lastOrNull()?.start()?.resume()
             }
+        }
+    }
+
+    /**
+     * Android creates the manifest's content providers (androidx.startup's, which starts
+     * ProcessLifecycleOwner) when the process starts; Robolectric doesn't.
+     */
+    private fun installProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, it)
+        }
+    }
+
+    /** The user goes to the home screen: the activity on top is paused and stopped. */
+    fun home() {
+        stack.last().pause().stop()
+    }
+
+    /** The user comes back to the app: the activity on top starts and resumes. */
+    fun reopen() {
+        stack.last().restart().resume()
+    }
+
+    /** The user removes the app's task: Android tells each service the app started. */
+    @Suppress("UNCHECKED_CAST")
+    fun removeTask() {
+        val root = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        generateSequence { shadowOf(app).nextStartedService }.forEach {
+            val cls = Class.forName(it.component!!.className) as Class<Service>
+            Robolectric.buildService(cls, it).create().startCommand(0, 1).get().onTaskRemoved(root)
         }
     }
 

@@ -118,14 +118,18 @@ class AnalyticsUtils {
 
                 val value = event.getParams()[key]
 
-                // Only String and Int values are copied into the bundle; other types are silently
-                // left out.
+                // Only String, Int and Long values are copied into the bundle; other types are
+                // silently left out.
                 if (value is String) {
                     bundle.putString(key, value as String)
                 }
 
                 if (value is Int) {
                     bundle.putInt(key, value as Int)
+                }
+
+                if (value is Long) {
+                    bundle.putLong(key, value)
                 }
             }
         }
