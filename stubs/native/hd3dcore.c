@@ -66,11 +66,20 @@ JNIEXPORT jstring JNICALL FN(getGoogleAnalyticsId)(JNIEnv *env, jclass cls) { re
 JNIEXPORT jstring JNICALL FN(getAdMobAppId)(JNIEnv *env, jclass cls) { return answer(env, "getAdMobAppId", "ca-app-pub-3940256099942544~3347511713"); }
 JNIEXPORT jstring JNICALL FN(getAdMobBannerId)(JNIEnv *env, jclass cls) { return answer(env, "getAdMobBannerId", "ca-app-pub-3940256099942544/6300978111"); }
 
+/* Whether this build of the core ships its data in an expansion file (OBB): the system property
+ * hd3dcore.obbPackage ("true"; unset: false). */
 JNIEXPORT jboolean JNICALL FN(hasObbPackage)(JNIEnv *env, jclass cls)
 {
-    printf("CppBindings.hasObbPackage() -> false\n");
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (*env)->CallStaticObjectMethod(env, system, getProperty, (*env)->NewStringUTF(env, "hd3dcore.obbPackage"));
+    const char *c = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
+    int obb = c && strcmp(c, "true") == 0;
+    if (c)
+        (*env)->ReleaseStringUTFChars(env, value, c);
+    printf("CppBindings.hasObbPackage() -> %s\n", obb ? "true" : "false");
     fflush(stdout);
-    return JNI_FALSE;
+    return obb ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL FN(setStoreAvailable)(JNIEnv *env, jclass cls, jint available)

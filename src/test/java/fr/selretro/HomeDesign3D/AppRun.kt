@@ -3,6 +3,7 @@ package fr.selretro.HomeDesign3D
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -53,7 +54,8 @@ object AppRun {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            shadowOf(app).nextStartedActivity?.let { start(it) }
+            // a system screen (no component: the permission dialog) is left to answerPermissionRequest
+            shadowOf(app).nextStartedActivity?.let { if (it.component != null) start(it) }
             val finished = stack.filter { it.get().isFinishing }
             if (finished.isNotEmpty()) {
                 val wasTop = finished.contains(stack.last())
@@ -62,6 +64,15 @@ object AppRun {
                 if (wasTop) stack.lastOrNull()?.start()?.resume()
             }
         }
+    }
+
+    /** The system's permission dialog: the user grants or denies what the activity on top asked for. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(top).lastRequestedPermission
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
 
     /** SM Flows reports remote config and monetization done. */
