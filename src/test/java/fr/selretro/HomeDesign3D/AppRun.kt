@@ -94,6 +94,8 @@ object AppRun {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // intents for other apps, and system screens such as the permission dialog
+            // (answerPermissionRequest), have no component here
             shadowOf(app).nextStartedActivity?.let {
                 if (it.component != null) start(it) else outside.add(it)
             }
@@ -135,6 +137,15 @@ object AppRun {
             val cls = Class.forName(it.component!!.className) as Class<Service>
             Robolectric.buildService(cls, it).create().startCommand(0, 1).get().onTaskRemoved(root)
         }
+    }
+
+    /** The system's permission dialog: the user grants or denies what the activity on top asked for. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(top).lastRequestedPermission
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
 
     /** SM Flows reports remote config and monetization done. */
