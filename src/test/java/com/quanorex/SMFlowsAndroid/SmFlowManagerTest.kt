@@ -16,6 +16,7 @@ class SmFlowManagerTest {
     @Test
     fun initTakesCommaSeparatedProductIdsAndFallsBackToTheDefault() {
         val smf = SmFlowManager.instance
+        smf.remoteConfig().configBackupToken("") // no document here: an empty token keeps the backup mirror off
         smf.init(app, "5.4.1_834", " weekly, ,yearly ")
         assertEquals(listOf("weekly", "yearly"), smf.nativeProductIds)
         assertEquals("weekly", smf.getNativeProductId())

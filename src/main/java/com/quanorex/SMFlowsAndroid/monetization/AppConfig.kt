@@ -69,7 +69,7 @@ data class AppConfig(
             monetizationEditor.commit()
             // Drops the old entry so the name is not listed twice after the add below.
             assignedTests.removeIf { it.name == remoteTest.name }
-            assignedTests.add(RemoteTest.fromSaved(RemoteTest.newTest(remoteTest.name, remoteTest.defaultValue), remoteTest.defaultValue))
+            assignedTests.add(RemoteTest.fromSaved(remoteTest, remoteTest.value))
         }
     }
 
