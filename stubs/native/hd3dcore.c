@@ -41,6 +41,16 @@ static void take(JNIEnv *env, const char *call, jstring s, char *buf, size_t siz
         (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
+/* Keeps an int the Java side reports and prints the call. */
+static void keep(int *var, const char *call, int value)
+{
+    pthread_mutex_lock(&lock);
+    *var = value;
+    pthread_mutex_unlock(&lock);
+    printf("CppBindings.%s(%d)\n", call, value);
+    fflush(stdout);
+}
+
 static jstring answer(JNIEnv *env, const char *call, const char *value)
 {
     printf("CppBindings.%s() -> \"%s\"\n", call, value);
@@ -82,14 +92,7 @@ JNIEXPORT jboolean JNICALL FN(hasObbPackage)(JNIEnv *env, jclass cls)
     return obb ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL FN(setStoreAvailable)(JNIEnv *env, jclass cls, jint available)
-{
-    pthread_mutex_lock(&lock);
-    store_available = available;
-    pthread_mutex_unlock(&lock);
-    printf("CppBindings.setStoreAvailable(%d)\n", (int) available);
-    fflush(stdout);
-}
+JNIEXPORT void JNICALL FN(setStoreAvailable)(JNIEnv *env, jclass cls, jint available) { keep(&store_available, "setStoreAvailable", available); }
 
 JNIEXPORT void JNICALL FN(storeAvailableJustChecked)(JNIEnv *env, jclass cls)
 {
@@ -155,14 +158,7 @@ JNIEXPORT jboolean JNICALL FN(isFeatureUnlocked)(JNIEnv *env, jclass cls, jstrin
     return found ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL FN(setAdBannerSize)(JNIEnv *env, jclass cls, jint size)
-{
-    pthread_mutex_lock(&lock);
-    banner_size = size;
-    pthread_mutex_unlock(&lock);
-    printf("CppBindings.setAdBannerSize(%d)\n", (int) size);
-    fflush(stdout);
-}
+JNIEXPORT void JNICALL FN(setAdBannerSize)(JNIEnv *env, jclass cls, jint size) { keep(&banner_size, "setAdBannerSize", size); }
 
 JNIEXPORT void JNICALL FN(setAppTrackingTransparencyResponded)(JNIEnv *env, jclass cls)
 {
