@@ -1,13 +1,12 @@
 package com.quanorex.SMFlowsAndroid
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dornetia.sdk.Dornetia
 import com.dornetia.sdk.models.entitlements.SubscriptionStatus
 import com.quanorex.SMFlowsAndroid.model.initstatus.BaseStatus
 import com.quanorex.SMFlowsAndroid.monetization.model.PlacementCheckAction
-import java.time.Duration
+import fr.selretro.HomeDesign3D.AppRun
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +25,7 @@ class PlacementCheckTest {
         smf.remoteConfig().documentId("v-5.6-android-fyKfa")
         smf.init(ApplicationProvider.getApplicationContext(), "5.4.1_834", "pro_subs", "key",
             isOldUser = false, useLibraryToSaveCounters = true, dornetiaChecksOffline = false)
-        val end = System.currentTimeMillis() + 30_000
-        while (smf.currentStatus.value.monetizationStatus !is BaseStatus.Done && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
+        AppRun.runFor(30_000) { smf.currentStatus.value.monetizationStatus is BaseStatus.Done }
 
         // A placement never registered at the start: only a live check asks Dornetia about it.
         val gate = PlacementCheckAction("export_3d_click", checkingDynamicParameter = mutableMapOf("count" to 0))

@@ -2,7 +2,6 @@ package fr.selretro.HomeDesign3D
 
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
@@ -15,11 +14,7 @@ import org.robolectric.shadows.ShadowLog
 /** The ads manager that the launcher activity makes: consent, the ads SDK, banner, interstitials. */
 @RunWith(RobolectricTestRunner::class)
 class AdManagerTest {
-    private fun banners(view: View): List<AdView> = when (view) {
-        is AdView -> if (view.visibility == View.VISIBLE) listOf(view) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { banners(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun banners(view: View) = AppRun.views(view).filterIsInstance<AdView>().filter { it.visibility == View.VISIBLE }
 
     @Test
     fun consentStartsTheAdsAndTheBannerSitsAtTheBottomUntilAdsAreBought() {

@@ -1,7 +1,5 @@
 package fr.selretro.HomeDesign3D
 
-import android.view.View
-import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
 import java.io.File
 import java.nio.file.Files
@@ -41,9 +39,6 @@ class AdsModeTest {
         host.mAdManager.setAdBannerId("ca-app-pub-3940256099942544/6300978111")
         host.mAdManager.setBannerVisible(true)
         assertTrue(ShadowLog.getLogsForTag("MobileAds").isEmpty())
-        assertFalse(hasBanner(host.window.decorView))
+        assertTrue(AppRun.views(host.window.decorView).none { it is AdView })
     }
-
-    private fun hasBanner(view: View): Boolean =
-        view is AdView || view is ViewGroup && (0 until view.childCount).any { hasBanner(view.getChildAt(it)) }
 }

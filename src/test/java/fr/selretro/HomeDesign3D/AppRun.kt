@@ -163,15 +163,16 @@ object AppRun {
         return file
     }
 
+    /** The view and all the views under it. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     /** The composed nodes of every window on screen (merged as a user sees them). */
     private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun collect(node: SemanticsNode) { all += node; node.children.forEach(::collect) }
-        fun walk(view: View) {
-            if (view is ViewRootForTest) collect(view.semanticsOwner.rootSemanticsNode)
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        WindowManagerGlobal.getInstance().windowViews.forEach(::walk)
+        WindowManagerGlobal.getInstance().windowViews.flatMap(::views).filterIsInstance<ViewRootForTest>()
+            .forEach { collect(it.semanticsOwner.rootSemanticsNode) }
         return all
     }
 
