@@ -323,11 +323,11 @@ class SplashView @JvmOverloads constructor(
 
     private fun buildDebugStr(): String {
         val context = getContext()
-        // A missing context or a missing key both give false, because getInt falls back to 0 and
-        // only a non-zero value counts as seen.
+        // A missing context or a missing key both give false: the host app's flag, as its bridge
+        // writes it when the onboarding paywall closes.
         val splashSeen = context != null &&
-            context.getSharedPreferences(context.packageName + ".v2.playerprefs", Context.MODE_PRIVATE)
-                .getInt("smflowsOnboardingSeen", 0) != 0
+            context.getSharedPreferences("smflows_app_data", Context.MODE_PRIVATE)
+                .getBoolean("didSeeOnboarding", false)
         val paywallMethod = if (RemoteConfigUtility.getInstance().isUsingDornetia()) "dornetia" else "inHouse"
         // Each segment after the first ends with " \n", so the debug text is one line per field.
         // The Dornetia string is put first, unchanged.
@@ -794,13 +794,13 @@ class SplashView @JvmOverloads constructor(
     }
 
     /**
-     * Synchronously clears the monetization, config and player prefs files.
+     * Synchronously clears the monetization, config and host app data files.
      */
     private fun wipeDebugPrefs(ctx: Context) {
         listOf(
             "monetization_shared",
             "config_shared",
-            ctx.packageName + ".v2.playerprefs",
+            "smflows_app_data",
         ).forEach { name ->
             ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
         }
