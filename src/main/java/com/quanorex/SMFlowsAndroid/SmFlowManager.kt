@@ -471,10 +471,12 @@ class SmFlowManager : InitCallbackInterface {
                                 dornetiaChecksOffline
                             )
                     } catch (e: Throwable) {
-                        // Errors in the background init are logged only; status is left as it was,
-                        // e.g. still loading.
+                        // Errors in the background init are logged, and a part still loading is
+                        // reported as an error, so observers get a result.
                         e.printStackTrace()
                         LogUtility.error(this@SmFlowManager, "init coroutine threw: ${e.message}")
+                        if (status.value.remoteConfigStatus is BaseStatus.Loading) updateRemoteConfigStatus(BaseStatus.Error("init_error"))
+                        if (status.value.monetizationStatus is BaseStatus.Loading) updateMonetizationStatus(BaseStatus.Error("init_error"))
                     }
                 }
 
@@ -503,9 +505,11 @@ class SmFlowManager : InitCallbackInterface {
                     status.value = SmFlowStatus.networkError()
                     NoConnectionDialog {
                         // The retry passes productIds back joined by commas, which init splits
-                        // again, so the product list and the monetization flags survive the retry.
+                        // again, so the product list, the old-user flag and the monetization flags
+                        // survive the retry.
                         init(
                             application, appVersion, productIds.joinToString(","), dornetiaKey,
+                            isOldUser = oldUser,
                             useLibraryToSaveCounters = useLibraryToSaveCounters,
                             dornetiaChecksOffline = dornetiaChecksOffline
                         )

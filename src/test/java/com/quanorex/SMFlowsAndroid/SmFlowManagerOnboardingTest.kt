@@ -53,6 +53,9 @@ class SmFlowManagerOnboardingTest {
         assertTrue(smf.showOnboardingIfNeeded(forcingDornetiaOnboarding = false) { done++ })
         fun shows(vararg texts: String) = AppRun.runFor(5_000) { AppRun.texts() == texts.toList() }
         assertTrue(shows("Choose your plan", "Next"))
+        // The device turns: the pager comes back, with no paywall and the caller's callback kept.
+        AppRun.rotate()
+        assertTrue(shows("Choose your plan", "Next"))
         AppRun.tap("Next")
         assertTrue(shows("Unlock all the advanced tools", "Continue"))
         AppRun.tap("Continue")

@@ -1,10 +1,14 @@
 package com.quanorex.SMFlowsAndroid
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.quanorex.SMFlowsAndroid.support.SupportAttachment
+import fr.selretro.HomeDesign3D.AppRun
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import zendesk.ZendeskServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +40,22 @@ class SmFlowManagerTest {
 
         smf.init(app, "5.4.1_834", " , ")
         assertEquals(listOf("pro_subs"), smf.nativeProductIds)
+    }
+
+    @Test
+    fun retryAfterNoConnectionKeepsTheOldUserFlag() {
+        val smf = SmFlowManager.instance
+        smf.remoteConfig().configBackupToken("")
+        app.registerActivityLifecycleCallbacks(smf.generateActivityTracker())
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        smf.init(app, "5.4.1_834", "pro_subs", "", isOldUser = true)
+        AppRun.start(Intent(app, FragmentActivity::class.java))
+        assertTrue(AppRun.runFor(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        network.setDefaultNetworkActive(true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppRun.runFor(100)
+        assertTrue(smf.userIsOld())
     }
 
     /** The support API of a host app: a request with its file to the help desk (stubs/zendesk), mail, links. */

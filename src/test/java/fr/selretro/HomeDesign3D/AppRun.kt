@@ -124,6 +124,14 @@ object AppRun {
         stack.last().pause().stop()
     }
 
+    /** The device turns: Android makes the activity on top again, as on any configuration change. */
+    fun rotate(): Activity {
+        // Robolectric lays the new activity out at once only with frames running.
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return stack.last().recreate().get().also { ShadowChoreographer.setPaused(true) }
+    }
+
     /** The user comes back to the app: the activity on top starts and resumes. */
     fun reopen() {
         stack.last().restart().resume()

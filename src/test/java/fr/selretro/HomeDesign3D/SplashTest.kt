@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 class SplashTest {
     @Test
     fun continueShowsTheOnboardingPaywallThenLeavesTheSplash() {
@@ -35,6 +37,11 @@ class SplashTest {
         val button = AppRun.node("Continue").boundsInWindow
         assertEquals(app.getColor(R.color.smflows_splash_button_color),
             screen.getPixel(button.left.toInt() + 4, button.center.y.toInt()))
+        // On this 3x screen the icon (a disc) still takes 18% of the width at most.
+        val icon = BitmapFactory.decodeResource(app.resources, R.drawable.smflows_splash_icon).let { it.getPixel(it.width / 2, it.height / 2) }
+        val titleTop = AppRun.node("Home Design 3D").boundsInWindow.top.toInt()
+        val widest = (0 until titleTop).maxOf { y -> (0 until screen.width).count { screen.getPixel(it, y) == icon } }
+        assertTrue("$widest", widest in 1..(screen.width * 0.18).toInt())
 
         AppRun.tap("Privacy Policy")
         AppRun.runFor(100)

@@ -53,6 +53,8 @@ data class AppConfig(
             // A missing key falls back to the test's default, so a test seen for the first time is
             // never skipped.
             val value = monetizationShared.getString(it.name, it.defaultValue) ?: it.defaultValue
+            // An entry from an earlier call is replaced, so readSavedTest gives the value just loaded.
+            assignedTests.removeIf { saved -> saved.name == it.name }
             assignedTests.add(RemoteTest.fromSaved(it, value))
         }
 
@@ -182,7 +184,7 @@ data class AppConfig(
                 }
             }
 
-            remotePlacements.add(placement)
+            if (!foundName) remotePlacements.add(placement)
         }
         fun addPurchaseIdentifier(productId: String) = apply {
             // Keeps purchase identifiers unique; the list setter below does not filter duplicates.

@@ -62,9 +62,9 @@ data class LimitType(
             if (sum > 100) {
                 assert(false) { "LimitType '$name': segment probabilities sum to $sum (>100)" }
             }
-            // The segment list is passed without copying, so later addSegment calls on this
-            // builder change the built type's list.
-            return LimitType(name, defaultType, useDefault, segments)
+            // The segment list is copied, so later addSegment calls on this builder leave the built
+            // type as it was.
+            return LimitType(name, defaultType, useDefault, ArrayList(segments))
         }
     }
 }

@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
  * Full-screen onboarding dialog containing multiple pager slides,
  * a continue/next button and an animated page indicator.
  */
-class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
+class OnBoardingDialog(val onDone: (() -> Unit)? = null) : DialogFragment() {
     /**
      * Initializes dialog style and logs appearance analytics.
      */
@@ -71,6 +71,9 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
         // The full-screen dialog theme has to be set in onCreate, before the dialog is built, for
         // it to take effect.
         setStyle(STYLE_NORMAL, R.style.Theme_SmFlowLib_FullScreenDialog)
+        // Kept across a rotation, so onDone still reaches the caller; after the process is
+        // recreated the fragment is made with no callback.
+        retainInstance = true
 
         // The appear event is sent from onCreate, so it fires each time the fragment is created,
         // including after recreation.
@@ -333,8 +336,8 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
         // flow is started.
         super.onDismiss(dialog)
         // With no attached activity the purchase flow is skipped, and onDone is then never
-        // invoked.
-        activity?.let { activity ->
+        // invoked; a rotation also dismisses the dialog, which comes back on the new activity.
+        activity?.takeUnless { it.isChangingConfigurations }?.let { activity ->
             UserSubStatus.getInstance().launchPurchaseFlow(
                 activity.supportFragmentManager,
                 PlacementCheckAction.afterOnboarding(),

@@ -136,8 +136,8 @@ class SplashView @JvmOverloads constructor(
                             contentDescription = null,
                             modifier = Modifier
                                 .size(
-                                    width = (resources.displayMetrics.widthPixels * 0.18).toInt().dp,
-                                    height = (resources.displayMetrics.widthPixels * 0.18).toInt().dp
+                                    width = (resources.displayMetrics.widthPixels * 0.18 / resources.displayMetrics.density).toInt().dp,
+                                    height = (resources.displayMetrics.widthPixels * 0.18 / resources.displayMetrics.density).toInt().dp
                                 ).padding(bottom = 24.dp),
                             contentScale = ContentScale.Fit,
                         )

@@ -526,15 +526,23 @@ class SMSupportFormDialog : DialogFragment() {
                 if (idx >= 0 && cursor.moveToFirst()) cursor.getString(idx) else null
             } ?: uri.lastPathSegment ?: "attachment"
 
-            // A null stream means the content can't be opened, so the attachment is dropped rather
-            // than sent empty.
-            val raw = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
             // The resolver's type wins. Only when it is missing is the type guessed from the
             // lowercased extension, with a generic binary type as the last resort.
             val mime = ctx.contentResolver.getType(uri) ?: run {
                 val ext = filename.substringAfterLast('.', "").lowercase()
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
             }
+            // A null stream means the content can't be opened, so the attachment is dropped rather
+            // than sent empty. A file that no resize shrinks is read only to one byte past the
+            // size limit, so a long video is refused without being loaded whole.
+            val raw = ctx.contentResolver.openInputStream(uri)?.use { input ->
+                if (mime.startsWith("image/")) input.readBytes()
+                else ByteArray(MAX_ATTACHMENT_BYTES.toInt() + 1).let { buffer ->
+                    var read = 0
+                    while (read < buffer.size) read += input.read(buffer, read, buffer.size - read).takeIf { it >= 0 } ?: break
+                    buffer.copyOf(read)
+                }
+            } ?: return null
 
             val (resizedData, resizedName, resizedMime) = maybeResizeImage(raw, filename, mime)
             Attachment(resizedName, resizedData, resizedMime)

@@ -251,7 +251,7 @@ class DornetiaUtility :
             return
         }
 
-        LogUtility.log(this, "Should handle dornetia event -> $event.dornetiaEvent")
+        LogUtility.log(this, "Should handle dornetia event -> ${event.dornetiaEvent}")
         val dornetiaEvent = event.dornetiaEvent!!
         val analyticsItem = event.buildAnalyticsEvent()
 
