@@ -245,6 +245,9 @@ public class AdManager
 
 						mAdMobAdViewBanner.setVisibility(View.GONE);
 						mAdMobAdViewBanner.destroy();
+						// Its full-screen layout goes too, so rebuilds don't pile layouts up.
+						ViewGroup bannerLayout = (ViewGroup) mAdMobAdViewBanner.getParent();
+						if (bannerLayout != null) ((ViewGroup) bannerLayout.getParent()).removeView(bannerLayout);
 						mAdMobAdViewBanner = null;
 						CppBindings.setAdBannerSize(0);
 					}
@@ -405,8 +408,9 @@ public class AdManager
 			if (!mIsMobileAdsInitializing.get()) System.out.println("updateLoadAdInterstitial: mIsMobileAdsInitializing false");
 			if (!consentInformation.canRequestAds()) System.out.println("updateLoadAdInterstitial: consentInformation.canRequestAds() false");
 			
-			// If a load cannot be requested, any interstitial already held is dropped.
-			mAdMobInterstitial = null;
+			// An interstitial already held is dropped only when consent no longer allows ads; one
+			// that has loaded (its pending id cleared) is kept for display.
+			if (!consentInformation.canRequestAds()) mAdMobInterstitial = null;
 		}
 	}
 	
@@ -496,7 +500,7 @@ public class AdManager
 	            	          @Override
 	            	          public void onAdInspectorClosed(AdInspectorError error)
 	            	          {
-	            	              System.out.println("displayAdInspector openAdInspector error " + error.toString());
+	            	              System.out.println("displayAdInspector openAdInspector error " + error);
 	            	          }
 	            	        });
 	            }
@@ -533,6 +537,7 @@ public class AdManager
 		if (adManager == "admob")
 		{
 			if (mAdMobAdViewBanner != null) mAdMobAdViewBanner.destroy();
+			if (mAdMobInterstitialRequestRetryTimer != null) mAdMobInterstitialRequestRetryTimer.cancel();
 		}
 	}
 }

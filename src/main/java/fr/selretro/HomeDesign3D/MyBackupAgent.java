@@ -90,6 +90,7 @@ public class MyBackupAgent extends BackupAgentHelper
         final File oldBackupDirectory = new File(backupPath + "_old");
         final File backupDirectory    = new File(backupPath);
         RandomAccessFile archive = null;
+        long entryStart = 0;
         try
         {
             try
@@ -116,6 +117,7 @@ public class MyBackupAgent extends BackupAgentHelper
             // Each entry: a file flag, a relative path and, for files, a length followed by the content.
             while (true)
             {
+                entryStart = archive.getFilePointer();
                 final boolean isFile = archive.readBoolean();
                 final String  path   = archive.readUTF();
                 // Entry paths come from the archive, so they are checked against the canonical new
@@ -138,9 +140,9 @@ public class MyBackupAgent extends BackupAgentHelper
                             // Copies in chunks of at most 1024 bytes. For example, a 2500-byte
                             // file is copied as 1024 + 1024 + 452.
                             final long readSize = (fileSize > buffer.length) ? buffer.length : fileSize;
-                            // The read count is ignored. A short read would copy stale buffer
-                            // bytes, and at end of file read returns -1 instead of throwing.
-                            archive.read(buffer, 0, (int) readSize);
+                            // readFully throws at the end of a truncated archive rather than
+                            // leaving stale buffer bytes to be copied.
+                            archive.readFully(buffer, 0, (int) readSize);
                             file.write(buffer, 0, (int) readSize);
                             fileSize -= readSize;
                         }
@@ -162,7 +164,10 @@ public class MyBackupAgent extends BackupAgentHelper
         }
         catch (EOFException e)
         {
-            // Nothing really to do here.
+            // The archive ends between two entries; one cut short within an entry is truncated,
+            // and the live backup is then kept.
+            if (entryStart != archive.length())
+                throw new IOException("Truncated backup archive : " + backupArchivePath);
         }
         finally
         {

@@ -29,7 +29,8 @@ public class SmFlowsPaywallActivity extends FragmentActivity {
     public static final String EXTRA_PLACEMENT = "placement";
     private static final String TAG = "HD3D";
     /**
-     * Upper bound after which the activity closes itself even if the library never reports back.
+     * Upper bound after which the activity closes itself if the library has shown no paywall and
+     * never reports back.
      */
     private static final long WATCHDOG_MS = 30_000L;
 
@@ -59,12 +60,21 @@ public class SmFlowsPaywallActivity extends FragmentActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mFinished) {
+                // A native paywall is a dialog in this activity: it stays as long as the user does.
+                if (!mFinished && getSupportFragmentManager().getFragments().isEmpty()) {
                     Log.e(TAG, "SmFlowsPaywallActivity: watchdog, chiudo");
                     closeSelf();
                 }
             }
         }, WATCHDOG_MS);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The paywall now covers this activity: the watchdog is dropped, and the resume that
+        // follows the paywall closes the activity.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

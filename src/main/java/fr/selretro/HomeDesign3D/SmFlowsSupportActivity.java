@@ -31,8 +31,8 @@ public class SmFlowsSupportActivity extends FragmentActivity {
             @Override
             public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
                 // Matches any DialogFragment, not only the one tagged DIALOG_TAG; DIALOG_TAG is
-                // not used.
-                if (f instanceof DialogFragment) {
+                // not used. A rotation also destroys the view, and the form then comes back.
+                if (f instanceof DialogFragment && !isChangingConfigurations()) {
                     Log.i(TAG, "SmFlowsSupportActivity: form chiuso (tag=" + f.getTag() + ")");
                     closeSelf();
                 }

@@ -4,7 +4,9 @@ import android.app.backup.BackupManager
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,13 @@ class MyBackupAgentTest {
         data.deleteRecursively()
         // FileBackupHelper's native part does nothing under Robolectric: saved_data is the one written above.
         agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 834, state)
+        assertEquals("walls", File(data, "projects/house/plan.hd3d").readText())
+        assertEquals("unit=m", File(data, "settings.ini").readText())
+
+        // A truncated archive is refused and the restored data stays as it was.
+        val archive = File(host.filesDir, "saved_data")
+        archive.writeBytes(archive.readBytes().copyOf(archive.length().toInt() - 2))
+        assertThrows(IOException::class.java) { agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 834, state) }
         assertEquals("walls", File(data, "projects/house/plan.hd3d").readText())
         assertEquals("unit=m", File(data, "settings.ini").readText())
     }

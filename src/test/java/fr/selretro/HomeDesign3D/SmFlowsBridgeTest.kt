@@ -1,6 +1,10 @@
 package fr.selretro.HomeDesign3D
 
+import android.os.Looper
+import com.dornetia.sdk.Dornetia
+import com.dornetia.sdk.models.entitlements.SubscriptionStatus
 import com.dornetia.sdk.paywall.view.DornetiaPaywallActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,6 +12,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the C++ core calls on SmFlowsBridge once the app has started with Dornetia in use (the
@@ -37,8 +42,17 @@ class SmFlowsBridgeTest {
         assertTrue(AppRun.runFor(5_000) { AppRun.top is DornetiaPaywallActivity })
         AppRun.top.finish()
         assertTrue(AppRun.runFor(5_000) { AppRun.top is SmFlowsSplashActivity })
+        SmFlowsBridge.onStoreReady()
         assertFalse(SmFlowsBridge.placementPresent("export_3d_click"))
         assertTrue(AppRun.runFor(5_000) { AppRun.top is DornetiaPaywallActivity })
+        // The user stays on the paywall past its host's 30 s watchdog, then buys and closes it:
+        // the host syncs pro to the core's store.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        Dornetia.instance.setSubscriptionStatus(SubscriptionStatus.Active(emptySet()))
+        AppRun.top.finish()
+        assertTrue(AppRun.runFor(5_000) { AppRun.top is SmFlowsSplashActivity })
+        assertTrue(CppBindings.isFeatureUnlocked("freemium_free_to_gold_plus_hd3d_google_play"))
+        Dornetia.instance.setSubscriptionStatus(SubscriptionStatus.Inactive) // free again for the next test
     }
 
     @Test

@@ -56,7 +56,12 @@ class SupportFormTest {
 
         SmFlowsBridge.showSupportForm()
         assertTrue(AppRun.runFor(5_000) { AppRun.top is SmFlowsSupportActivity })
-        val form = AppRun.top
+        // The device turns: the form comes back on the new activity, and the old one isn't
+        // finished, which would close the screen.
+        val turned = AppRun.top
+        val form = AppRun.rotate()
+        node("Email")
+        assertFalse(turned.isFinishing)
         type("Email", "user@example")
         tap("I need help with…")
         tap("Report a Bug")
