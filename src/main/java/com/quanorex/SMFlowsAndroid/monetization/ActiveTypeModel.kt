@@ -1,4 +1,3 @@
 package com.quanorex.SMFlowsAndroid.monetization
 
-// models
 data class ActiveTypeModel(val name: String = "", val prob: Int? = -1)

@@ -99,7 +99,7 @@ data class AppConfig(
             if (it.useDefault && it.defaultType.isNotEmpty()) {
                 // Any entry with the same name is removed first, so assignedTests keeps one entry
                 // per name.
-                assignedTests.removeIf { removeIt ->  removeIt.name == it.name }
+                assignedTests.removeIf { saved -> saved.name == it.name }
                 assignedTests.add(RemoteTest.fromSaved(RemoteTest(it.name, it.defaultType, it.defaultType), it.defaultType))
 
                 // Share with system

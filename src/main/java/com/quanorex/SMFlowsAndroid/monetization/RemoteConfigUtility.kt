@@ -41,16 +41,16 @@ class RemoteConfigUtility {
     private var applicationContext: Context? = null
     private var fallbackDocData: Map<String, Any?>? = null
 
-    suspend fun initConfig(context: Context, removeConfig: RemoteConfig, callbackInterface: InitCallbackInterface) {
+    suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, callbackInterface: InitCallbackInterface) {
 
         applicationContext = context.applicationContext
-        storedRemoteTests = removeConfig.remoteTests() // store for later use
+        storedRemoteTests = remoteConfig.remoteTests() // store for later use
 
         val backupSource = ConfigBackupSource(
-            baseUrl = removeConfig.configBackupBaseUrl(),
-            token = removeConfig.configBackupToken(),
+            baseUrl = remoteConfig.configBackupBaseUrl(),
+            token = remoteConfig.configBackupToken(),
         )
-        val documentId = removeConfig.documentId()
+        val documentId = remoteConfig.documentId()
 
         var success = false
         var finalError: String? = null
@@ -136,12 +136,12 @@ class RemoteConfigUtility {
 
         // read saved tests or set them for the first time
         if (sharedPreferences.contains("didAssign5b")) {
-            config.setUpTestsFromSaved(sharedPreferences, removeConfig.remoteTests())
+            config.setUpTestsFromSaved(sharedPreferences, remoteConfig.remoteTests())
             AnalyticsUtils.instance.sendEventParams(
                 AnalyticsEvent.Builder().name("ce_getting_saved_option").build()
             )
         } else {
-            config.assignTests(sharedPreferences, removeConfig.remoteTests())
+            config.assignTests(sharedPreferences, remoteConfig.remoteTests())
             // Set only after assignTests has run, so a crash before this point leads to a fresh
             // assignment on the next launch.
             sharedPreferences.edit().putBoolean("didAssign5b", true).apply()

@@ -308,7 +308,7 @@ class UserSubStatus {
         return placementsInternalSharedPrefs?.getInt(dornetiaAction.valueName, 0) ?: 0
     }
 
-    fun callOnDornetiaDismissCallback() {
+    fun callOnPaywallDismissCallback() {
         monetizationInterface?.callbackOnPaywallDismiss()
     }
 

@@ -53,7 +53,6 @@ import com.quanorex.SMFlowsAndroid.R
 import com.quanorex.SMFlowsAndroid.SmFlowManager
 import com.quanorex.SMFlowsAndroid.general.utils.NoRipple
 import com.quanorex.SMFlowsAndroid.monetization.UserSubStatus
-import com.quanorex.SMFlowsAndroid.monetization.implementations.NativeMonetization
 import com.quanorex.SMFlowsAndroid.monetization.model.MonetizationEventWrapper
 import com.quanorex.SMFlowsAndroid.monetization.model.NativePaywallConfig
 import com.quanorex.SMFlowsAndroid.monetization.model.NativePaywallEventInfo
@@ -85,7 +84,7 @@ class NativePaywallDialog : DialogFragment() {
         // The week offer is selected before any UI is built, so the first composition already has
         // a selected offer for the button and the hint text.
         viewModel.setActiveOffer(OfferPeriod.WEEK)
-        (UserSubStatus.instance.monetizationInterface as NativeMonetization).initOnPurchaseCallback {
+        UserSubStatus.instance.nativeMonetization().initOnPurchaseCallback {
             dismiss()
         }
         // Tied to viewLifecycleOwner so the observer stops with this dialog's view and is not
@@ -117,7 +116,7 @@ class NativePaywallDialog : DialogFragment() {
         val density = LocalDensity.current
         // Converts pixels to dp through the current density, so the value is density independent.
         // For example, 1080 px at density 2.7 is 400 dp.
-        val screenHeightDp =
+        val screenWidthDp =
             density.run { LocalContext.current.resources.displayMetrics.widthPixels.toDp() }.value
 
         val bgGradientStart = config.backgroundGradientStartColorRes()
@@ -237,7 +236,7 @@ class NativePaywallDialog : DialogFragment() {
                     ) {
                         // Scales with the display width: a 400 dp wide screen gives a 180 dp icon,
                         // padding included.
-                        val appImageSize = screenHeightDp * 0.45f
+                        val appImageSize = screenWidthDp * 0.45f
                         Image(
                             painter = painterResource(config.appIconRes()),
                             contentDescription = null,
@@ -355,6 +354,6 @@ class NativePaywallDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         UserSubStatus.instance.nativeMonetization().paywallClosed()
-        UserSubStatus.instance.callOnDornetiaDismissCallback()
+        UserSubStatus.instance.callOnPaywallDismissCallback()
     }
 }

@@ -103,9 +103,7 @@ class NativePaywallViewmodel: ViewModel() {
             .getPaywallOfferForPeriod(period)
             ?: return ""
         // The trial length in days fills the string's placeholder.
-        val freeDaysTxt = context.getString(R.string.free_for_days, offer.freeTrialPeriodDays())
-
-        return freeDaysTxt
+        return context.getString(R.string.free_for_days, offer.freeTrialPeriodDays())
     }
 
 

@@ -170,10 +170,10 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
     }
 
     override fun onPurchaseHistoryResponse(
-        p0: BillingResult,
-        p1: List<PurchaseHistoryRecord>?
+        billingResult: BillingResult,
+        purchaseHistoryRecords: List<PurchaseHistoryRecord>?
     ) {
-        Log.d(tag, "purchase history $p1")
+        Log.d(tag, "purchase history $purchaseHistoryRecords")
     }
 
     // to be launched when something with the purchase flow is finished
@@ -183,9 +183,9 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
 
     private fun loadSubs() {
         // Query for available products for sale
-        val queSubs = SmFlowManager.getInstance().nativeProductIds
+        val productIds = SmFlowManager.getInstance().nativeProductIds
         // prepare the query function
-       val queParam =  QueryProductDetailsParams.newBuilder().setProductList(queSubs.map {
+       val paramsBuilder =  QueryProductDetailsParams.newBuilder().setProductList(productIds.map {
            QueryProductDetailsParams.Product.newBuilder()
                .setProductId(it)
                .setProductType(BillingClient.ProductType.SUBS)
@@ -193,15 +193,15 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
        } )
         // query all the subscription details and save the available offers
         billingClient.queryProductDetailsAsync(
-            queParam.build()
-        ) { _, skuDetails ->
+            paramsBuilder.build()
+        ) { _, productDetailsResult ->
             subsDetails.clear()
             products.clear()
             paywallProducts.clear()
-            for (skuDetail in skuDetails.productDetailsList) {
-                val currentOffers = skuDetail.subscriptionOfferDetails ?: continue
+            for (productDetails in productDetailsResult.productDetailsList) {
+                val currentOffers = productDetails.subscriptionOfferDetails ?: continue
                 subsDetails.addAll(currentOffers)
-                products.add(skuDetail)
+                products.add(productDetails)
                 currentOffers.filterNot { it.isFreeTrial() }.forEach {
                     val offerPeriod = it.offerPeriod
                     paywallProducts.add(PaywallProduct(it, currentOffers.firstOrNull { offer -> offer.basePlanId == it.basePlanId && offer.isFreeTrial() }, offerPeriod))

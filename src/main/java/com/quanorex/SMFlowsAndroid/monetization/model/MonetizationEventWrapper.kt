@@ -78,7 +78,7 @@ data class MonetizationEventWrapper(
 
                         // For a full identifier such as "sub:base:offer" this yields "offer"; with
                         // no ':' it falls back to the product identifier.
-                        var productId =
+                        val productId =
                             event.product.offerOrBasePlanId()
 
                         Triple(

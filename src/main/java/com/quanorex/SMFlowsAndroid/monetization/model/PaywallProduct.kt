@@ -17,8 +17,7 @@ data class PaywallProduct(
     fun formattedPrice(): String {
         // Reads only the first pricing phase; throws NoSuchElementException if the base offer has
         // no phases.
-        val price = baseOffer.pricingPhases.pricingPhaseList.first().formattedPrice
-        return price
+        return baseOffer.pricingPhases.pricingPhaseList.first().formattedPrice
     }
 
     /// Returns the formatted free trial price

@@ -13,12 +13,12 @@ internal object ConnectionManager {
         // A missing active network or missing capabilities both count as offline rather than
         // throwing.
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         return when {
             // Only Wi-Fi and cellular transports count as online; Ethernet, VPN-only or other
             // transports return false.
-            activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-            activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
             else -> false
         }
     }
@@ -28,13 +28,11 @@ internal object ConnectionManager {
         retries: Int = 8,
         intervalMs: Long = 200,
     ): Boolean {
-        var ok = false
         // With the defaults this polls up to 8 times 200 ms apart, then checks once more, so about
         // 1.6 s at most; zero retries means a single check.
         repeat(retries) {
             if (checkForInternet(context)) {
-                ok = true
-                return ok
+                return true
             }
             delay(intervalMs)
         }

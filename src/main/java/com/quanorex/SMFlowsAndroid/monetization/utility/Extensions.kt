@@ -45,7 +45,7 @@ internal fun BillingResult.hasError() =
     }
 
 /**
- * paramValue is -1 when no dynamic parameter should be checked or when it is null.
+ * count is -1 when no dynamic parameter should be checked or when it is null.
  */
 fun PlacementCheckAction.toRemotePlacement(enabled: Boolean = true) =
     RemotePlacement(

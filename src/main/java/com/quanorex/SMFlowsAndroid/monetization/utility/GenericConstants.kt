@@ -22,7 +22,7 @@ object GenericConstants {
     /**
      * Used as a retry count for fetching remote config.
      */
-    const val REMOVE_CONFIG_RETRIES = 3
+    const val REMOTE_CONFIG_RETRIES = 3
     const val configBackupCacheFile = "smflows_appconfig_backup.json"
     const val configBackupBaseUrl = "https://config-backup.example"
 
