@@ -701,9 +701,9 @@ class SmFlowManager : InitCallbackInterface {
     private fun addPlacementIfNotThere(placement: PlacementCheckAction) {
         // Placements are compared by value, so two different objects with the same value count as
         // one.
-        val existinPlacement = monetizationPlacements
+        val existingPlacement = monetizationPlacements
             .firstOrNull { it.value == placement.value }
-        if (existinPlacement == null) {
+        if (existingPlacement == null) {
             monetizationPlacements.add(placement)
         }
     }
@@ -811,7 +811,7 @@ class SmFlowManager : InitCallbackInterface {
                     Uri.parse("https://play.google.com/store/account/subscriptions?package=$appPackageName")
                 )
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

@@ -121,11 +121,11 @@ class AnalyticsUtils {
                 // Only String, Int and Long values are copied into the bundle; other types are
                 // silently left out.
                 if (value is String) {
-                    bundle.putString(key, value as String)
+                    bundle.putString(key, value)
                 }
 
                 if (value is Int) {
-                    bundle.putInt(key, value as Int)
+                    bundle.putInt(key, value)
                 }
 
                 if (value is Long) {

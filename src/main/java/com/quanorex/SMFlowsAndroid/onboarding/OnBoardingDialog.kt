@@ -276,7 +276,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)? = null) : DialogFragment() {
      */
     @Composable
     fun OnBoardingPageWithModal(page: OnboardingPageModel) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
@@ -297,7 +297,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)? = null) : DialogFragment() {
                 color = colorResource(OnBoardingUtility.getInstance().config.bgColorRes())
             ) {
 
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier
                         .padding(horizontal = 10.dp, vertical = 10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,

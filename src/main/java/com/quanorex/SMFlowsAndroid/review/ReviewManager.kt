@@ -69,10 +69,10 @@ class ReviewManager {
             return prefs.getBoolean("DID_RATE_APP", false)
         }
 
-        set(_value) {
+        set(value) {
             val prefs = preferences ?: return
             prefs.edit().apply {
-                putBoolean("DID_RATE_APP", _value)
+                putBoolean("DID_RATE_APP", value)
                 // commit writes synchronously, so the value is on disk before the setter returns.
                 commit()
             }
@@ -83,10 +83,10 @@ class ReviewManager {
             val prefs = preferences ?: return 0
             return prefs.getInt(KEY_REVIEW_COUNTER, 0)
         }
-        set(_value) {
+        set(value) {
             val prefs = preferences ?: return
             prefs.edit().apply {
-                putInt(KEY_REVIEW_COUNTER, _value)
+                putInt(KEY_REVIEW_COUNTER, value)
                 commit()
             }
         }
@@ -96,10 +96,10 @@ class ReviewManager {
             val prefs = preferences ?: return 0
             return prefs.getInt(KEY_RATING_COUNTER, 0)
         }
-        set(_value) {
+        set(value) {
             val prefs = preferences ?: return
             prefs.edit().apply {
-                putInt(KEY_RATING_COUNTER, _value)
+                putInt(KEY_RATING_COUNTER, value)
                 commit()
             }
         }
@@ -147,7 +147,7 @@ class ReviewManager {
         onPopupDue: (() -> Unit)? = null,
         fallback: () -> Unit
     ) {
-        val triggerLower = placementCheckAction.value
+        val trigger = placementCheckAction.value
         if (didRateApp) {
             event(EV_NOT_SHOWING_LEAVE_REVIEW)
             fallback.invoke()
@@ -160,8 +160,8 @@ class ReviewManager {
             fallback.invoke()
             return
         }
-        if (!forcing && !cfg.activePlacements.contains(triggerLower)) {
-            event(EV_PLACEMENT_NOT_FOUND, bundleOf("cp_placement" to triggerLower))
+        if (!forcing && !cfg.activePlacements.contains(trigger)) {
+            event(EV_PLACEMENT_NOT_FOUND, bundleOf("cp_placement" to trigger))
             fallback.invoke()
             return
         }
@@ -180,12 +180,12 @@ class ReviewManager {
         // until reset() clears the tap.
         if (!forcing && noReviewTapped) {
             event(EV_NOT_SHOWING_NO_REVIEW)
-            startRating(triggerLower)
+            startRating(trigger)
             fallback.invoke()
             return
         }
 
-        val multiple = if (cfg.leaveReviewMultiple != null) cfg.leaveReviewMultiple!! else -1
+        val multiple = cfg.leaveReviewMultiple ?: -1
         val counter = reviewCounter + 1
         reviewCounter = counter
         // The counter is stored before this test, so every call that reaches here counts even when
@@ -194,7 +194,7 @@ class ReviewManager {
         val shouldShowPrompt = (multiple > 0) && (counter % multiple == 0)
         if (!forcing && !shouldShowPrompt) {
             event(EV_COUNTER_NOT_MULTIPLE)
-            startRating(triggerLower)
+            startRating(trigger)
             fallback.invoke()
             return
         }
@@ -208,7 +208,7 @@ class ReviewManager {
         }
         // The Dornetia path falls back to the in-house dialog through its second callback.
         if (cfg.reviewMethod == REVIEW_METHOD_DORNETIA) {
-            presentWithDornetia(triggerLower, supportFragmentManager)
+            presentWithDornetia(trigger, supportFragmentManager)
             return
         }
         presentWithInHouse(supportFragmentManager)
@@ -244,7 +244,7 @@ class ReviewManager {
             event(EV_DID_NOT_INIT)
             return
         }
-        val multiple = if (cfg.ratingMultiple != null) cfg.ratingMultiple!! else -1
+        val multiple = cfg.ratingMultiple ?: -1
 
         val counter = ratingCounter + 1
         ratingCounter = counter

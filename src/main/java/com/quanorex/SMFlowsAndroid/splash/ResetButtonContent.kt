@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Content of the "RESET ALL" button (internal so other files can use it)
-internal val resetButtonLambda: @Composable RowScope.() -> Unit = {
+internal val resetButtonContent: @Composable RowScope.() -> Unit = {
     val style = MaterialTheme.typography.bodySmall.copy(
         fontWeight = FontWeight.Bold
     )

@@ -32,7 +32,7 @@ class SplashUiConfig(
      * themselves.
      */
     fun bgImageRes(): Int? {
-        return bgImageRes ?: null
+        return bgImageRes
     }
 
     fun imageIconRes(): Int {
@@ -75,7 +75,7 @@ class SplashUiConfig(
      * A null radius is passed through unchanged, so the caller decides the default corner shape.
      */
     fun buttonCornerRadiusDp(): Int? {
-        return buttonCornerRadiusDp ?: null
+        return buttonCornerRadiusDp
     }
 
     /**

@@ -264,7 +264,7 @@ class SplashView @JvmOverloads constructor(
      */
     @Composable
     private fun DebugOverlay(
-        androidView: BoxScope,
+        boxScope: BoxScope,
         config: SplashUiConfig,
         inDebugView: MutableState<Boolean>,
     ) {
@@ -277,14 +277,14 @@ class SplashView @JvmOverloads constructor(
             val openSource = remember { MutableInteractionSource() }
             // Scrim: tapping outside the panel closes it.
             Box(
-                modifier = with(androidView) { Modifier.matchParentSize() }
+                modifier = with(boxScope) { Modifier.matchParentSize() }
                     .background(Color.Black.copy(alpha = 0.55f))
                     .clickable(interactionSource = scrimSource, indication = null) {
                         inDebugView.value = false
                     },
             )
             Column(
-                modifier = with(androidView) { Modifier.align(Alignment.Center) }
+                modifier = with(boxScope) { Modifier.align(Alignment.Center) }
                     .systemBarsPadding()
                     .padding(horizontal = 12.dp, vertical = 56.dp)
                     .clip(RoundedCornerShape(16.dp))
@@ -303,7 +303,7 @@ class SplashView @JvmOverloads constructor(
         val testFlagSource = remember { MutableInteractionSource() }
         // The chip is drawn last, so it stays above the scrim and can close the panel too.
         Box(
-            modifier = with(androidView) { Modifier.align(Alignment.TopEnd) }
+            modifier = with(boxScope) { Modifier.align(Alignment.TopEnd) }
                 .systemBarsPadding()
                 .padding(12.dp)
                 .clip(RoundedCornerShape(50))
@@ -331,7 +331,7 @@ class SplashView @JvmOverloads constructor(
         val paywallMethod = if (RemoteConfigUtility.getInstance().isUsingDornetia()) "dornetia" else "inHouse"
         // Each segment after the first ends with " \n", so the debug text is one line per field.
         // The Dornetia string is put first, unchanged.
-        return "${UserSubStatus.getInstance().getDornetiaDebugString()}" +
+        return UserSubStatus.getInstance().getDornetiaDebugString() +
             "onboardingSeen host ($splashSeen) \n" +
             "paywallMethod ($paywallMethod) \n"
     }
@@ -577,13 +577,13 @@ class SplashView @JvmOverloads constructor(
         // remember without keys means these labels are read once per composition of the panel.
         // Closing and reopening the panel re-reads them; otherwise only the buttons or Refresh
         // update them.
-        val setIsSale = remember { mutableStateOf("IsAppFree: ${
+        val isAppFreeLabel = remember { mutableStateOf("IsAppFree: ${
             RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.appIsFree())?.value.let { if(it == "yes") "yes" else "no" }
         }") }
-        val setForceRestore = remember { mutableStateOf("ForceRestore: ${
+        val forceRestoreLabel = remember { mutableStateOf("ForceRestore: ${
             RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.forceRestore())?.value.let { if(it == "yes") "yes" else "no" }
         }") }
-        val isPro = remember {
+        val proLabel = remember {
             // The cast assumes currentProStatus always holds a UserProStatus. Any other value
             // throws here and in the flip and refresh below.
             val status = SmFlowManager.instance.currentProStatus.value as UserProStatus
@@ -597,11 +597,11 @@ class SplashView @JvmOverloads constructor(
         val debugState = remember { mutableStateOf(buildDebugStr())}
 
         fun refreshLabels() {
-            isPro.value = "Pro: ${(SmFlowManager.instance.currentProStatus.value as UserProStatus).userIsPro().let { if(it) "yes" else "no" }}"
-            setIsSale.value = "IsAppFree: ${
+            proLabel.value = "Pro: ${(SmFlowManager.instance.currentProStatus.value as UserProStatus).userIsPro().let { if(it) "yes" else "no" }}"
+            isAppFreeLabel.value = "IsAppFree: ${
                 RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.appIsFree())?.value.let { if(it == "yes") "yes" else "no" }
             }"
-            setForceRestore.value = "ForceRestore: ${
+            forceRestoreLabel.value = "ForceRestore: ${
                 RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.forceRestore())?.value.let { if(it == "yes") "yes" else "no" }
             }"
             debugState.value = buildDebugStr()
@@ -611,13 +611,13 @@ class SplashView @JvmOverloads constructor(
 
         // Decides the new value from the stored one, not from the label. Anything other than
         // "yes", including null, flips to "yes".
-        val flipIsSale: () -> Unit = remember {{
+        val flipIsAppFree: () -> Unit = remember {{
             val newValue = if(RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.appIsFree())?.value == "yes") "no" else "yes"
             getContext()?.let {
                 SmFlowManager.instance.overrideRemoteTest(it, RemoteTest.newTest("isAppFree", newValue))
                 // This label has no colon and shows the raw value, which can be null.
                 // refreshLabels rewrites it into the "IsAppFree: yes/no" form.
-                setIsSale.value = "IsAppFree ${RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.appIsFree())?.value}"
+                isAppFreeLabel.value = "IsAppFree ${RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.appIsFree())?.value}"
             }
         }}
         val flipForceRestore: () -> Unit = remember {{
@@ -626,7 +626,7 @@ class SplashView @JvmOverloads constructor(
             getContext()?.let {
                 SmFlowManager.instance.overrideRemoteTest(it, RemoteTest.newTest("forceRestore", newValue))
                 // Same raw form as the IsAppFree label until the next refresh.
-                setForceRestore.value = "ForceRestore ${RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.forceRestore())?.value}"
+                forceRestoreLabel.value = "ForceRestore ${RemoteConfigUtility.getInstance().readRemoteTestValue(RemoteTest.forceRestore())?.value}"
             }
         }}
         val flipIsPro: () -> Unit = remember {{
@@ -639,7 +639,7 @@ class SplashView @JvmOverloads constructor(
             else {
                 SmFlowManager.instance.forceFreeForTesting()
             }
-            isPro.value = "Pro: ${if (!pro) "yes" else "no"}"
+            proLabel.value = "Pro: ${if (!pro) "yes" else "no"}"
         }}
         val refreshAll: () -> Unit = remember {{
             // refreshLabels is launched on a new Main scope rather than run inline; the scope is
@@ -665,10 +665,6 @@ class SplashView @JvmOverloads constructor(
                     Dornetia.instance.reset()
                 }
                 SmFlowManager.instance.resetAll()
-
-                // This launches an empty coroutine on the Main dispatcher.
-                CoroutineScope(Dispatchers.Main).launch {
-                }
             }
             // getContext() may be null here, and Toast.makeText is given it as is.
             Toast.makeText(getContext(), "Monetization/Review/Onboarding reset in taps: ${resetCounter.intValue}", Toast.LENGTH_SHORT).show()
@@ -687,7 +683,7 @@ class SplashView @JvmOverloads constructor(
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    onClick = flipIsSale,
+                    onClick = flipIsAppFree,
                     modifier = Modifier
                         .padding(horizontal = 10.dp),
                     colors = ButtonColors(
@@ -698,7 +694,7 @@ class SplashView @JvmOverloads constructor(
                     ),
                 ) {
                     Text(
-                        text = setIsSale.value,
+                        text = isAppFreeLabel.value,
                         modifier = Modifier
                             .padding(4.dp),
                         style = MaterialTheme.typography.bodySmall.copy(
@@ -720,7 +716,7 @@ class SplashView @JvmOverloads constructor(
                     ),
                 ) {
                     Text(
-                        text = setForceRestore.value,
+                        text = forceRestoreLabel.value,
                         modifier = Modifier
                             .padding(4.dp),
                         style = MaterialTheme.typography.bodySmall.copy(
@@ -748,7 +744,7 @@ class SplashView @JvmOverloads constructor(
                     ),
                 ) {
                     Text(
-                        text = isPro.value,
+                        text = proLabel.value,
                         modifier = Modifier
                             .padding(4.dp),
                         style = MaterialTheme.typography.bodySmall.copy(

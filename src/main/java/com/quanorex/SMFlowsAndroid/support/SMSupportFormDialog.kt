@@ -605,7 +605,7 @@ class SMSupportFormDialog : DialogFragment() {
             } else decoded
 
             // Final pass: scale so the longest edge is IMAGE_RESIZE_LONGEST_EDGE.
-            val finalScale = if (rotated.width >= rotated.height) {
+            val targetSize = if (rotated.width >= rotated.height) {
                 // Keeps the aspect ratio with integer maths, with the longest edge pinned to 1800.
                 // For example, a decoded 2500x1875 becomes 1800 by 1875*1800/2500=1350. The
                 // coerceAtLeast(1) stops a very thin image from rounding to a zero-pixel edge,
@@ -616,8 +616,8 @@ class SMSupportFormDialog : DialogFragment() {
             }
             val scaled = Bitmap.createScaledBitmap(
                 rotated,
-                finalScale.first,
-                finalScale.second,
+                targetSize.first,
+                targetSize.second,
                 true,
             )
             // createScaledBitmap can return the same bitmap when the size already matches, so the

@@ -81,10 +81,10 @@ class ExternalUrlConfig(
         /**
          * Sets the customer support email for the configuration.
          *
-         * @param url The customer support email address.
+         * @param email The customer support email address.
          * @return The builder instance for chaining.
          */
-        fun supportEmail(url: String) = apply { this.supportEmail = url }
+        fun supportEmail(email: String) = apply { this.supportEmail = email }
 
         /**
          * Constructs a new ExternalUrlConfig instance with the specified values.

@@ -1,7 +1,7 @@
 package com.quanorex.SMFlowsAndroid.model.initstatus
 
 sealed class BaseStatus(val message: String) {
-	open class Error(hadError: String) : BaseStatus(hadError)
+	open class Error(message: String) : BaseStatus(message)
 
 	class Loading : BaseStatus("loading")
 
