@@ -91,22 +91,21 @@ public class HD3DPermissionActivity extends AppCompatActivity {
 
     /**
      * Forwards a grant as if it came from the system permission flow: camera uses request code 2,
-     * every other permission code 1, with a result of 0, which equals
-     * PackageManager.PERMISSION_GRANTED.
+     * every other permission code 1, with a result of PackageManager.PERMISSION_GRANTED.
      */
     void allowPermission() {
-        int reqCode;
+        int requestCode;
         if (mPermission.equals(Manifest.permission.CAMERA)) {
-            reqCode = 2;
+            requestCode = 2;
         } else {
-            reqCode = 1;
+            requestCode = 1;
         }
-        String [] aryStr = new String [1];
-        aryStr[0] = mPermission;
-        int [] intAry = new int[1];
-        intAry[0] = 0;
+        String [] permissions = new String [1];
+        permissions[0] = mPermission;
+        int [] grantResults = new int[1];
+        grantResults[0] = PackageManager.PERMISSION_GRANTED;
         // Throws if no current activity has been set on the singleton.
-        SingletonQtApplication.getInstance().getCurrentActivity().onRequestPermissionsResult(reqCode, aryStr, intAry);
+        SingletonQtApplication.getInstance().getCurrentActivity().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     void startPermissionProcess() {

@@ -184,11 +184,11 @@ implements PurchasingListener,
                     {
                         Item item = itemData.get(key);
                         if( inAppInfos.get(item.getSku()) == null) {
-                            JSONObject jObj = new JSONObject();
-                            jObj.put("title", item.getTitle());
-                            jObj.put("price", item.getPrice());
-                            jObj.put("description", item.getDescription());
-                            inAppInfos.put( item.getSku(), jObj);
+                            JSONObject productInfoJSON = new JSONObject();
+                            productInfoJSON.put("title", item.getTitle());
+                            productInfoJSON.put("price", item.getPrice());
+                            productInfoJSON.put("description", item.getDescription());
+                            inAppInfos.put( item.getSku(), productInfoJSON);
                             CppBindings.storeInAppDatasChanged();
                         }
                     }
@@ -328,10 +328,10 @@ implements PurchasingListener,
 
             case ALREADY_PURCHASED:
                 logInAppPurchase("onPurchaseResponse() ALREADY_PURCHASED");
-                AlertDialog ad = new AlertDialog.Builder( SingletonQtApplication.getInstance().getCurrentActivity()).create();
-                ad.setTitle("Already purchased");
-                ad.setMessage("Already purchased, but restore was not called, can't unlock");
-                ad.show();
+                AlertDialog dialog = new AlertDialog.Builder( SingletonQtApplication.getInstance().getCurrentActivity()).create();
+                dialog.setTitle("Already purchased");
+                dialog.setMessage("Already purchased, but restore was not called, can't unlock");
+                dialog.show();
                 break;
         }
         CppBindings.storeActivityJustFinished();
@@ -468,10 +468,10 @@ implements PurchasingListener,
         final int responseCode = billingResult.getResponseCode();
         final String extraDebugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
-            case  -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 final List<ProductDetails> productDetailsList =
                         queryProductDetailsResult == null ? null : queryProductDetailsResult.getProductDetailsList();
@@ -516,28 +516,28 @@ implements PurchasingListener,
                     }
                 }
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 logInAppPurchase("onProductDetailsResponse: " + responseCode + " " + extraDebugMessage);
                 break;
             default:

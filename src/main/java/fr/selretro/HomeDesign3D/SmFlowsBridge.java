@@ -16,7 +16,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quanorex.SMFlowsAndroid.SmFlowManager;
 import com.quanorex.SMFlowsAndroid.analytics.AnalyticsEvent;
-import com.quanorex.SMFlowsAndroid.model.SmFlowStatus;
 import com.quanorex.SMFlowsAndroid.model.UserProStatus;
 import com.quanorex.SMFlowsAndroid.model.initstatus.BaseStatus;
 import com.quanorex.SMFlowsAndroid.monetization.RemoteConfigUtility;
@@ -145,7 +144,7 @@ public final class SmFlowsBridge
             // 2) Remote config: documento + test remoto adsMode.
             smf.remoteConfig().documentId(DOC_ID);
             // The default "on" applies when no variant is assigned.
-            smf.remoteConfig().remoteTest(RemoteTest.Companion.newTest("adsMode", "on"));
+            smf.remoteConfig().remoteTest(RemoteTest.Companion.newTest(ADS_TEST, ADS_ON));
 
             // 3) Placement: i due dopo-splash piu' tutti i feature gate abilitati.
             ArrayList<PlacementCheckAction> placements = new ArrayList<PlacementCheckAction>(Arrays.asList(
@@ -509,7 +508,7 @@ public final class SmFlowsBridge
             PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
             // getLongVersionCode exists only from API 28. Older devices read the deprecated int
             // versionCode. Example: "5.6.0_560".
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return info.versionName + "_" + code;
         }
         catch (Throwable t)
@@ -596,7 +595,7 @@ public final class SmFlowsBridge
     {
         try
         {
-            return ((SmFlowStatus) SmFlowManager.Companion.getInstance().getCurrentStatus().getValue())
+            return SmFlowManager.Companion.getInstance().getCurrentStatus().getValue()
                 .getMonetizationStatus() instanceof BaseStatus.Done;
         }
         catch (Throwable t)
@@ -630,7 +629,7 @@ public final class SmFlowsBridge
     {
         try
         {
-            return ((SmFlowStatus) SmFlowManager.Companion.getInstance().getCurrentStatus().getValue())
+            return SmFlowManager.Companion.getInstance().getCurrentStatus().getValue()
                 .getRemoteConfigStatus() instanceof BaseStatus.Done;
         }
         catch (Throwable t)
@@ -755,7 +754,7 @@ public final class SmFlowsBridge
         // An empty or missing remote name falls back to the app's own name.
         if (name != null && !name.isEmpty())
             return name;
-        return "home-design-3d";
+        return SmFlowsConfig.ZENDESK_APP_NAME_FALLBACK;
     }
 
     public static boolean supportFormAvailable()
@@ -1149,10 +1148,10 @@ public final class SmFlowsBridge
                             // This callback can run after the host has finished. The captured host
                             // is used as it is.
                             Intent intent = new Intent(host, SmFlowsReviewActivity.class);
-                            intent.putExtra("placement", placementName);
+                            intent.putExtra(SmFlowsReviewActivity.EXTRA_PLACEMENT, placementName);
                             // force is always true here because the SDK has already decided the
                             // popup is due.
-                            intent.putExtra("force", true);
+                            intent.putExtra(SmFlowsReviewActivity.EXTRA_FORCE, true);
                             host.startActivity(intent);
                             host.overridePendingTransition(0, 0);
                             return Unit.INSTANCE;
@@ -1210,8 +1209,8 @@ public final class SmFlowsBridge
                 attempts++;
                 try
                 {
-                    BaseStatus status = ((SmFlowStatus) SmFlowManager.Companion.getInstance()
-                        .getCurrentStatus().getValue()).getRemoteConfigStatus();
+                    BaseStatus status = SmFlowManager.Companion.getInstance()
+                        .getCurrentStatus().getValue().getRemoteConfigStatus();
                     // Done is the only outcome that publishes adsMode and flushes consent.
                     // NetworkError, Error and timeout just log and stop, with no retry.
                     if (status instanceof BaseStatus.Done)

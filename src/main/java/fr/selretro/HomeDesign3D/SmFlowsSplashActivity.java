@@ -193,22 +193,22 @@ public class SmFlowsSplashActivity extends FragmentActivity {
                 if (mFinished) return;
                 attempts++;
                 try {
-                    SmFlowStatus st =
+                    SmFlowStatus status =
                             SmFlowManager.Companion.getInstance().getCurrentStatus().getValue();
-                    String remoteLabel = st.getRemoteConfigStatus().getMessage();
-                    String monLabel = st.getMonetizationStatus().getMessage();
+                    String remoteLabel = status.getRemoteConfigStatus().getMessage();
+                    String monetizationLabel = status.getMonetizationStatus().getMessage();
                     String line =
                             "splash status: remoteConfig="
                                     + remoteLabel
                                     + " monetization="
-                                    + monLabel
+                                    + monetizationLabel
                                     + " loading="
-                                    + st.isLoading()
+                                    + status.isLoading()
                                     + " networkError="
-                                    + st.isNetworkError();
+                                    + status.isNetworkError();
                     // Polling stops once loading has ended, or on a network error even while
                     // loading is still true.
-                    boolean ready = !st.isLoading() || st.isNetworkError();
+                    boolean ready = !status.isLoading() || status.isNetworkError();
                     if (!ready && attempts < POLL_MAX_ATTEMPTS) {
                         // Logs every 4th attempt (1, 5, 9, …), which is about once every 2 s.
                         if (attempts % 4 == 1) Log.i(TAG, line);
@@ -218,7 +218,7 @@ public class SmFlowsSplashActivity extends FragmentActivity {
                                 TAG,
                                 line
                                         + " → bottone Continue "
-                                        + (st.isLoading() ? "NON " : "")
+                                        + (status.isLoading() ? "NON " : "")
                                         + "sbloccato");
                     }
                 } catch (Throwable t) {
