@@ -30,7 +30,7 @@ class Event private constructor(private val type: EventType) {
 
     fun send() {
         val tracker = Tracker.getInstance()
-        Log.i("Kochava", "send event $type $fields (app ${tracker.appGuid}, limitAdTracking=${tracker.appLimitAdTracking}, " +
+        Log.i(Tracker.TAG, "send event $type $fields (app ${tracker.appGuid}, limitAdTracking=${tracker.appLimitAdTracking}, " +
             "identityLinks=${tracker.identityLinks})")
     }
 
