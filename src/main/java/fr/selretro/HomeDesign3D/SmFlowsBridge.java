@@ -919,14 +919,14 @@ public final class SmFlowsBridge
             if (QUOTA_PLACEMENTS.contains(placementName))
             {
                 final int limit = rawLimit(placementName);
-                final int count = placementCounter(placementName);
                 // A limit of -1 means no limit, as in placementWillBlock: the tap is allowed and
                 // nothing is counted.
                 if (limit < 0) return true;
+                final int count = placementCounter(placementName);
                 // The counter is saved before the action runs and only goes up while it is below
                 // the limit. Example: with limit 1, the first tap stores 1 and is allowed, and the
                 // second tap opens the paywall.
-                if (limit >= 0 && count < limit)
+                if (count < limit)
                 {
                     setPlacementCounter(placementName, count + 1);
                     Log.i(TAG, "SmFlowsBridge.placementTrigger: " + placementName
